@@ -293,7 +293,7 @@ public class ActivityLeaveHistoryAdapter extends RecyclerView.Adapter<ActivityLe
                         lv_name.setText(employee.getString("name"));
                         lv_leaveid.setText(leave.getString("leaveid"));
                         lv_lvtypeid.setText(leave.getString("lvtypeid"));
-                        String strDate=utility.getDateByFormat(leave.getString("datestamp"),"yyyy-MM-dd");
+                        java.util.Date strDate=utility.getDateByFormat(leave.getString("datestamp"),"yyyy-MM-dd");
                         lv_appldate.setText(utility.getDateByFormat(strDate,"dd-MM-yyyy"));
                         lv_fromdate.setText(utility.getDateByFormat(utility.getDateByFormat(leave.getString("fromdate"),"yyyy-MM-dd"),"dd-MM-yyyy"));
                         lv_todate.setText(utility.getDateByFormat(utility.getDateByFormat(leave.getString("todate"),"yyyy-MM-dd"),"dd-MM-yyyy"));

@@ -331,10 +331,10 @@ public class ActivityPunchDiscrepancySanctionAdapter
                             // The date passes through the "yyyy-MM-dd" pattern before being shown
                             // as "dd-MM-yyyy", so a schedule date of 2019-03-07 appears as
                             // 07-03-2019.
-                            String strapplDate=utility.getDateByFormat(jobjPunchdiscrepancy.getString("datestamp"),"yyyy-MM-dd");
+                            java.util.Date strapplDate=utility.getDateByFormat(jobjPunchdiscrepancy.getString("datestamp"),"yyyy-MM-dd");
                             appldate.setText(utility.getDateByFormat(strapplDate,"dd-MM-yyyy"));
 
-                            String strschDate=utility.getDateByFormat(jobjPunchdiscrepancy.getString("schdate"),"yyyy-MM-dd");
+                            java.util.Date strschDate=utility.getDateByFormat(jobjPunchdiscrepancy.getString("schdate"),"yyyy-MM-dd");
                             schdate .setText( utility.getDateByFormat(strschDate,"dd-MM-yyyy"));
                             // getString returns the text "null" for an explicit JSON null, so such
                             // fields are blanked. A key that is absent throws JSONException
@@ -402,7 +402,7 @@ public class ActivityPunchDiscrepancySanctionAdapter
                             if(jobjPunchdiscrepancy.getString("sancdtstamp").equalsIgnoreCase("null")){
                                 sancdate.setText("");
                             }else {
-                                String strapplsancDate = utility.getDateByFormat(jobjPunchdiscrepancy
+                                java.util.Date strapplsancDate = utility.getDateByFormat(jobjPunchdiscrepancy
                                         .getString("sancdtstamp"), "yyyy-MM-dd");
 
                                 sancdate.setText(utility.getDateByFormat(strapplsancDate, "dd-MM-yyyy"));
@@ -689,10 +689,10 @@ public class ActivityPunchDiscrepancySanctionAdapter
                             punchdiscripancyid  .setText( jobjPunchdiscrepancy .getString("punchdiscripancyid"));
                             ppunchdiscripancyid=jobjPunchdiscrepancy .getString("punchdiscripancyid");
                             psancofficer=jobjPunchdiscrepancy .getString("sancofficer");
-                            String strapplDate=utility.getDateByFormat(jobjPunchdiscrepancy.getString("datestamp"),"yyyy-MM-dd");
+                            java.util.Date strapplDate=utility.getDateByFormat(jobjPunchdiscrepancy.getString("datestamp"),"yyyy-MM-dd");
                             appldate.setText(utility.getDateByFormat(strapplDate,"dd-MM-yyyy"));
 
-                            String strschDate=utility.getDateByFormat(jobjPunchdiscrepancy.getString("schdate"),"yyyy-MM-dd");
+                            java.util.Date strschDate=utility.getDateByFormat(jobjPunchdiscrepancy.getString("schdate"),"yyyy-MM-dd");
                             schdate .setText( utility.getDateByFormat(strschDate,"dd-MM-yyyy"));
                             if(jobjPunchdiscrepancy.getString("strmpunch1").equalsIgnoreCase("null")) {
                                 mpunch1.setText("");

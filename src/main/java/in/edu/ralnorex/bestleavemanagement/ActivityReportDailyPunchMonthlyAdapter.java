@@ -76,8 +76,7 @@ public class ActivityReportDailyPunchMonthlyAdapter extends RecyclerView.Adapter
             // showing the previous row's values.
             String fromat = count.getString("date");
             Utility utls = new Utility();
-            fromat = utls.getDateByFormat(fromat, "yyyy-MM-dd");
-            fromat = utls.getDateByFormat(fromat, "dd-MM-yyyy");
+            fromat = utls.getDateByFormat(utls.getDateByFormat(fromat, "yyyy-MM-dd"), "dd-MM-yyyy");
             holder.pundate.setText(fromat);
             // Only the first five characters are shown, e.g. "09:15:30" becomes "09:15"; a JSON
             // null reads back as the text "null" and is shown blank. A value shorter than five

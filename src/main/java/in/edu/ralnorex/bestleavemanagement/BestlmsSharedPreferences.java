@@ -24,9 +24,9 @@ public class BestlmsSharedPreferences extends AppCompatActivity {
 
     public static String readSharedSetting(Context ctx, String settingName, String defaultValue) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(FileName, 0);
-        // The default is also Base64-decoded before it is returned. A default that is not valid
-        // Base64 makes decode throw IllegalArgumentException.
-        return decrypt(sharedPref.getString(encrypt(settingName), defaultValue));
+        // A stored value is Base64-decoded; the default is returned as given when the name is unset.
+        String value = sharedPref.getString(encrypt(settingName), null);
+        return value == null ? defaultValue : decrypt(value);
     }
 
 

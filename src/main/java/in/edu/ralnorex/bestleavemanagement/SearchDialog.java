@@ -18,6 +18,9 @@ public class SearchDialog extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_dialog);
+        monthdial = (Spinner) findViewById(R.id.monthdial);
+        yeardial = (Spinner) findViewById(R.id.yeardial);
+        search = (Button) findViewById(R.id.search);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getApplicationContext(), R.array.months,
                 android.R.layout.simple_spinner_item);
