@@ -182,6 +182,7 @@ class PunchEndpoints {
             throw new LeaveServer.Refusal("Punch discrepancy " + id + " has moved to another officer");
         if ("Y".equals(text(d, "dpesanc")))
             throw new LeaveServer.Refusal("Punch discrepancy " + id + " is already sanctioned");
+        checkLock(d.getString("schdate"));
         String decision = form.get("dpesanc") == null ? "" : form.get("dpesanc").trim().toUpperCase(Locale.ROOT);
         String remark = form.get("sancremark") == null ? "" : form.get("sancremark").trim();
         if (decision.equals("Y")) {
@@ -206,6 +207,16 @@ class PunchEndpoints {
             return LeaveServer.ok("Punch discrepancy " + id + " forwarded to " + String.format("%06d", to));
         }
         throw new LeaveServer.Refusal("Decision must be Y, N or F");
+    }
+
+    /** settings.dataentrylockforpunsanc (a month) is closed for punch sanction from dataentrylockonpunsanc on. */
+    private void checkLock(String schdate) throws Exception {
+        JSONObject settings = server.data("leave").optJSONObject("settings");
+        String month = settings == null ? null : text(settings, "dataentrylockforpunsanc");
+        String from = settings == null ? null : text(settings, "dataentrylockonpunsanc");
+        if (month != null && from != null && month.length() >= 7 && schdate.substring(0, 7).compareTo(month.substring(0, 7)) <= 0
+                && LocalDate.now().toString().compareTo(from) >= 0)
+            throw new LeaveServer.Refusal("Punch sanction for " + month.substring(5, 7) + "-" + month.substring(0, 4) + " is locked since " + from.substring(8, 10) + "-" + from.substring(5, 7) + "-" + from.substring(0, 4));
     }
 
     private JSONObject discrepancyOf(Map<String, String> form) throws Exception {
