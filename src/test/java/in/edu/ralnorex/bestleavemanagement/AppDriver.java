@@ -10,8 +10,14 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
+
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import leaveserver.LeaveServer;
@@ -33,11 +39,14 @@ final class AppDriver {
         return server;
     }
 
-    /** Runs the main looper until the condition holds (background tasks post their results to it). */
+    /**
+     * Runs the main looper until the condition holds (background tasks post their results to it).
+     * The clock moves on too, so that delayed messages of background loopers come due.
+     */
     static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call())
                 return;
             Thread.sleep(20);
@@ -63,6 +72,14 @@ final class AppDriver {
         return Robolectric.buildActivity(expected, next[0]).setup().get();
     }
 
+    /** What the server answers the app's own request for this check number and month. */
+    static JSONObject ask(String method, String... fields) throws Exception {
+        HashMap<String, String> form = new HashMap<>();
+        for (int i = 0; i < fields.length; i += 2)
+            form.put(fields[i], fields[i + 1]);
+        return new JSONObject(new RequestData().sendPostRequest(new Utility().getURLPath() + "/webresources/" + method, form));
+    }
+
     static String text(View root, int id) {
         View view = root.findViewById(id);
         assertNotNull(view);
@@ -71,8 +88,12 @@ final class AppDriver {
 
     /** First login on MainActivity, through to the Dashboard it opens. */
     static Dashboard login(String checkno, String mpin) throws Exception {
-        // The system starts the manifest's providers with the app; Robolectric does so only on request
+        // The system starts the manifest's providers with the app; Robolectric does so only on request.
+        // Each test is a new app process: Picasso's singleton of an earlier test has lost its threads.
         Robolectric.setupContentProvider(PicassoProvider.class);
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TextView) main.findViewById(R.id.bestuser)).setText(checkno);
         ((TextView) main.findViewById(R.id.bestmpin)).setText(mpin);
