@@ -310,7 +310,7 @@ public class ActivityPunchDiscrepancySanctionAdapter
                         TextView mpunch4 = (TextView)dialog_item.findViewById(R.id.mpunch4);
                         TextView mpunch5 = (TextView)dialog_item.findViewById(R.id.mpunch5);
                         TextView mpunch6 = (TextView)dialog_item.findViewById(R.id.mpunch6);
-                        TextView mpunch7 = (TextView)dialog_item.findViewById(R.id.mpunch6);
+                        TextView mpunch7 = (TextView)dialog_item.findViewById(R.id.mpunch7);
                         TextView mpunch8 = (TextView)dialog_item.findViewById(R.id.mpunch8);
                         TextView createuserid = (TextView)dialog_item.findViewById(R.id.createuserid);
                         TextView remark = (TextView)dialog_item.findViewById(R.id.remark);
@@ -573,7 +573,7 @@ public class ActivityPunchDiscrepancySanctionAdapter
                         TextView mpunch4 = (TextView)dialog_item.findViewById(R.id.mpunch4);
                         TextView mpunch5 = (TextView)dialog_item.findViewById(R.id.mpunch5);
                         TextView mpunch6 = (TextView)dialog_item.findViewById(R.id.mpunch6);
-                        TextView mpunch7 = (TextView)dialog_item.findViewById(R.id.mpunch6);
+                        TextView mpunch7 = (TextView)dialog_item.findViewById(R.id.mpunch7);
                         TextView mpunch8 = (TextView)dialog_item.findViewById(R.id.mpunch8);
                         TextView createuserid = (TextView)dialog_item.findViewById(R.id.createuserid);
                         TextView remark = (TextView)dialog_item.findViewById(R.id.remark);
