@@ -109,6 +109,7 @@ public class FragSubstituteLeave extends Fragment {
                 FromDateEdit.setText(sdf.format(FromCalendar.getTime()));
 
                 // The in-lieu date defaults to the chosen from date
+                InlieuCalendar.setTime(FromCalendar.getTime());
                 InlieuDateEdit.setText(sdf.format(FromCalendar.getTime()));
             }
         };
