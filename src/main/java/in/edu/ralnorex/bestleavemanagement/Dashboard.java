@@ -42,6 +42,8 @@ public class Dashboard extends AppCompatActivity {
             R.drawable.ic_tile_discrepancy, R.drawable.ic_tile_dailypunch, R.drawable.ic_tile_monthlypunch,
             R.drawable.ic_tile_punchcard, R.drawable.ic_tile_dpecard, R.drawable.ic_tile_leaverecord,
             R.drawable.ic_tile_workoutcard, R.drawable.ic_tile_message, R.drawable.ic_tile_logout};
+    static final Class<?>[] forms = {dashboard_main.class, FragLeaveApplicationAdd.class, FragCasualLeave.class,
+            FragPrivilegeLeave.class, FragSickLeave.class, FragPartDay.class, FragSubstituteLeave.class};
     static final Class<?>[] screens = {ActivityLeaveHistory.class, ActivityLeaveModDelete.class,
             ActivityLeaveRecommendation.class, ActivityLeaveSanction.class, ActivityPunchDiscrepancySanction.class,
             ActivityReportDailyPunch.class, ActivityReportDailyPunchMonthly.class, ActivityReportPunchCard.class,
@@ -74,12 +76,11 @@ public class Dashboard extends AppCompatActivity {
             BestlmsSharedPreferences.Clear(this);
             startActivity(new Intent(this, MainActivity.class));
             finish();
-        } else if (position >= 7) {
-            startActivity(new Intent(this, screens[position - 7]));
+        } else if (position >= forms.length) {
+            startActivity(new Intent(this, screens[position - forms.length]));
         } else {
-            Fragment[] forms = {new dashboard_main(), new FragLeaveApplicationAdd(), new FragCasualLeave(),
-                    new FragPrivilegeLeave(), new FragSickLeave(), new FragPartDay(), new FragSubstituteLeave()};
-            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, forms[position]).commit();
+            Fragment form = Fragment.instantiate(this, forms[position].getName());
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, form).commit();
             setTitle(tiles[position]);
         }
     }
