@@ -135,8 +135,8 @@ public class ActivityReportWorkoutCard extends AppCompatActivity {
         // string, e.g. "2024".
         spn_year.setSelection(yearsList.indexOf(Integer.toString(mYear)));
 
-        // The selected label must be a key of monthList. The fetch runs only when both the mapped
-        // month and the year are non-empty.
+        // monthList maps the first label, --Select--, to "". The fetch runs only when both the
+        // mapped month and the year are non-empty.
         String spmMth = monthList.get(spn_month.getSelectedItem().toString());
         String spmYear = spn_year.getSelectedItem().toString();
         // Cleared before the first fetch so no month from an earlier visit is held while this one

@@ -303,6 +303,8 @@ public class FragSubstituteLeave extends Fragment {
                     // The applicant's check number is also sent as the submitting user id.
                     userid = checkno;
 
+                    if (spnreason.getSelectedItem().toString().equals("Others"))
+                        Sreason = other.getText().toString();
                     LeaveService ls = new LeaveService();
                     // recoffs and sancoffs stay null if no officer selection was ever reported.
                     ls.applyLeave(

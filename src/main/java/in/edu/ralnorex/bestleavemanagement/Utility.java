@@ -236,6 +236,7 @@ public class Utility
 
         HashMap monthsID = new HashMap();
         //-------------------------------------------
+        monthsID.put("--Select--","");
         monthsID.put("January","1");
         monthsID.put("February","2");
         monthsID.put("March","3");

@@ -99,16 +99,19 @@ public class ApplyLeaveTest {
     }
 
     @Test
-    public void substituteOffFormSendsTheInLieuDateItShows() throws Exception {
+    public void substituteOffFormSendsTheInLieuDateItShowsAndTheTypedReason() throws Exception {
         String[] inLieuShown = new String[1];
         JSONObject leave = submit("Substitute Off", R.id.SOsubmitbtn, R.id.back, day, "SO", form -> {
             pick(form, R.id.fromDateCal, day);
             inLieuShown[0] = AppDriver.text(form, R.id.toDateCal);
-            select(form, R.id.reasonspin, 1);
+            select(form, R.id.reasonspin, 2);
+            ((TextView) form.findViewById(R.id.Otherreasontxt)).setText("Election duty");
         }, R.id.fromDateCal, R.id.toDateCal);
         // The in-lieu field takes the picked from date, and the date sent is the one shown
         assertEquals(shown(day), inLieuShown[0]);
         assertEquals(iso(day), leave.getString("inlieudate"));
+        // With "Others" picked, the typed text is the reason
+        assertEquals("34 Election duty", fields(leave, "reasoncd", "reason"));
     }
 
     @Test

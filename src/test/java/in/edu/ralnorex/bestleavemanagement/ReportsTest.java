@@ -25,6 +25,7 @@ import leaveserver.LeaveServer;
 import static in.edu.ralnorex.bestleavemanagement.AppDriver.await;
 import static in.edu.ralnorex.bestleavemanagement.AppDriver.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -311,6 +312,13 @@ public class ReportsTest {
         pick(screen, -1);
         assertWorkoutCard(screen, -1);
         assertEquals("Workout Card Not Processed!!!!", shows(screen, R.id.txtview_msgworkoutcard));
+        // Search on --Select-- leaves the card up as it is and sends nothing
+        String payslip = shows(screen, R.id.txtview_payslipmmyyyy);
+        ((Spinner) screen.findViewById(R.id.spn_month)).setSelection(0, false);
+        screen.findViewById(R.id.btn_search).performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.progressbar).getVisibility());
+        assertEquals(payslip, shows(screen, R.id.txtview_payslipmmyyyy));
+        assertFalse(screen.isFinishing());
     }
 
     // ---- the branches they rest on ----
