@@ -3,7 +3,8 @@
  * working replacement written from what the app sends and reads (shared/api.md): form-encoded POSTs
  * under /leaveservice/webresources/<group>/<method> on 127.0.0.1:8080, JSON replies computed from
  * the data it holds, and the BEST message image on 127.0.0.1:80. Its data is held in memory, loaded
- * from the seed files in stubs/data. Start it with: mvn -q test-compile exec:java (see README).
+ * from the seed files in stubs/data. Start it with:
+ * mvn -q test-compile exec:exec -Dlaunch.main=leaveserver.LeaveServer (see README).
  */
 package leaveserver;
 

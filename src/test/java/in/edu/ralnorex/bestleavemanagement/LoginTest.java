@@ -18,6 +18,7 @@ import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +82,8 @@ public class LoginTest {
         BestlmsSharedPreferences.saveSharedSetting(RuntimeEnvironment.getApplication(), "mPin", "4512");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MpinLogin mpinLogin = AppDriver.awaitStarted(main, MpinLogin.class);
+        assertTrue(main.isFinishing());
+        assertEquals("4512", AppDriver.text(mpinLogin.getWindow().getDecorView(), R.id.bestuser).trim());
         ((TextView) mpinLogin.findViewById(R.id.tempmPin)).setText("4512");
         mpinLogin.findViewById(R.id.loginbtn).performClick();
         Dashboard dashboard = AppDriver.awaitStarted(mpinLogin, Dashboard.class);

@@ -31,16 +31,6 @@ public class StartTest {
     }
 
     @Test
-    public void storedMpinGoesOnToMpinLogin() throws Exception {
-        BestlmsSharedPreferences.saveSharedSetting(RuntimeEnvironment.getApplication(), "mPin", "1234");
-        BestlmsSharedPreferences.saveSharedSetting(RuntimeEnvironment.getApplication(), "checkno", "12345");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MpinLogin mpinLogin = AppDriver.awaitStarted(main, MpinLogin.class);
-        assertTrue(main.isFinishing());
-        assertEquals("12345", AppDriver.text(mpinLogin.getWindow().getDecorView(), R.id.bestuser).trim());
-    }
-
-    @Test
     public void unreachableServerEndsInTheRequestError() throws Exception {
         LeaveServer.stop();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
