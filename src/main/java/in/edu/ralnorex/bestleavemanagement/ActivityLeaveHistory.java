@@ -216,6 +216,7 @@ public class ActivityLeaveHistory extends AppCompatActivity {
 
       @Override
       protected void onPostExecute(String result) {
+          if (isFinishing() || isChangingConfigurations()) return;
 
         // Errors are detected by substring, so any reply containing either marker is shown as an
         // alert rather than parsed. The request error marker is checked first.
@@ -354,7 +355,7 @@ public class ActivityLeaveHistory extends AppCompatActivity {
 
     Intent intent = new Intent(ActivityLeaveHistory.this, Dashboard.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     startActivity(intent);
     finish();
   }

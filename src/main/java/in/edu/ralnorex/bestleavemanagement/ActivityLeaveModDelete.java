@@ -208,6 +208,7 @@ public class ActivityLeaveModDelete extends AppCompatActivity {
             //completes and we will get the response here
             @Override
             protected void onPostExecute(String s) {
+                if (isFinishing() || isChangingConfigurations()) return;
                 // The error markers are matched with contains, so any response holding one is
                 // shown verbatim as an alert and never parsed.
                 if(s.contains(Utility.requestDataError))
@@ -342,7 +343,7 @@ public class ActivityLeaveModDelete extends AppCompatActivity {
 
         Intent i = new Intent(ActivityLeaveModDelete.this, Dashboard.class);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
         finish();
     }

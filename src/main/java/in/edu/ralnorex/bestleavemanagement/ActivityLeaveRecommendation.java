@@ -233,6 +233,7 @@ public class ActivityLeaveRecommendation extends AppCompatActivity {
             //completes and we will get the response here
             @Override
             protected void onPostExecute(String s) {
+                if (isFinishing() || isChangingConfigurations()) return;
                 // The error markers are matched with contains, so any response holding one is
                 // shown verbatim and never parsed.
                 if(s.contains(Utility.requestDataError))
@@ -407,7 +408,7 @@ public class ActivityLeaveRecommendation extends AppCompatActivity {
 
         Intent i = new Intent(ActivityLeaveRecommendation.this, Dashboard.class);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
         finish();
     }

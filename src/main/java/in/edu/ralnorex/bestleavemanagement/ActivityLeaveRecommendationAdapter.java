@@ -608,6 +608,7 @@ public class ActivityLeaveRecommendationAdapter extends RecyclerView.Adapter<Act
                         TextView txtview_forwardsancofficer = (TextView) RecommendView.findViewById(R.id.txtview_forwardsancofficer);
 
                         edittxt_recomreason = (EditText) RecommendView.findViewById(R.id.edittxt_recomreason);
+                        edittxt_recomreason.setText("");
                         Spinner spnrecsanc = (Spinner) RecommendView.findViewById(R.id.spin_lvrecommend);
                         Spinner spnforwardrecofficer = (Spinner) RecommendView.findViewById(R.id.spin_forwardrecofficer);
                         Spinner spnforwardsancofficer = (Spinner) RecommendView.findViewById(R.id.spin_forwardsancofficer);
@@ -837,8 +838,7 @@ public class ActivityLeaveRecommendationAdapter extends RecyclerView.Adapter<Act
                             @Override
                             public void onClick(View v) {
                                 // The remark is read at submit time. The edit text belongs to the
-                                // shared view, so text typed for an earlier leave is still there
-                                // unless it was cleared.
+                                // shared view and is cleared each time the dialog opens.
                                 precomreason = edittxt_recomreason.getText().toString();
                                 String msg = "";
                                 Boolean valid = true;

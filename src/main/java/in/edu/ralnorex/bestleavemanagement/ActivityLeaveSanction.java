@@ -184,6 +184,7 @@ public class ActivityLeaveSanction extends AppCompatActivity {
                 }
             }
             protected void onPostExecute(String result) {
+                if (isFinishing() || isChangingConfigurations()) return;
                 // Error results are recognised by substring. The request error is tested first,
                 // then the network error; anything else is treated as data.
                 if(result.contains(Utility.requestDataError)){
@@ -335,7 +336,7 @@ public class ActivityLeaveSanction extends AppCompatActivity {
                 Toast.LENGTH_SHORT).show();
         Intent intent = new Intent(this, in.edu.ralnorex.bestleavemanagement.Dashboard.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         // Finishing removes this screen, so Back from the dashboard does not return here.
         finish();

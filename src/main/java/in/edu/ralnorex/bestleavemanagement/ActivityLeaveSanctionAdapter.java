@@ -634,6 +634,7 @@ public class ActivityLeaveSanctionAdapter extends RecyclerView.Adapter<ActivityL
                         }
                         catch (JSONException e)
                         {
+                            loading.dismiss();
                             // A duration of 0 is Toast.LENGTH_SHORT.
                             Toast.makeText(context, e.toString(), 0).show();
                         }
@@ -830,6 +831,7 @@ public class ActivityLeaveSanctionAdapter extends RecyclerView.Adapter<ActivityL
                     TextView tv_dia_forwardsancofficer = (TextView) SanctionView.findViewById(R.id.txtview_forwardsancofficer);
 
                     edittxt_sancreason = (EditText) SanctionView.findViewById(R.id.edittxt_sancreason);
+                    edittxt_sancreason.setText("");
 
                     final Spinner spn_sanc = (Spinner) SanctionView.findViewById(R.id.spin_lvsanction);
                     final Spinner spn_recofficer = (Spinner) SanctionView.findViewById(R.id.spin_forwardrecofficer);

@@ -236,6 +236,7 @@ public class ActivityPunchDiscrepancySanction extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(String result) {
+                if (isFinishing() || isChangingConfigurations()) return;
                 // Errors are detected by substring, so any reply containing either marker is shown
                 // in an alert and is neither cached nor parsed. Each branch hides the progress bar
                 // itself.
@@ -445,7 +446,7 @@ public class ActivityPunchDiscrepancySanction extends AppCompatActivity {
         Toast.makeText(this, "Opening Dashboard...", Toast.LENGTH_SHORT).show();
         Intent goBack = new Intent(this, Dashboard.class);
         goBack.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        goBack.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        goBack.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(goBack);
         finish();
     }

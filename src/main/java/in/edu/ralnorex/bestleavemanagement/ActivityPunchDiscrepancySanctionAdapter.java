@@ -418,7 +418,7 @@ public class ActivityPunchDiscrepancySanctionAdapter
 
 
                         } catch (JSONException e) {
-
+                            this.loading.dismiss();
                             Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
                         }
 
@@ -581,6 +581,7 @@ public class ActivityPunchDiscrepancySanctionAdapter
 
                         TextView txtview_forwardsancofficer= (TextView)dialog_item.findViewById(R.id.txtview_forwardsancofficer);
                         EditText edittxt_sancremark= (EditText)dialog_item.findViewById(R.id.edittxt_sancremark);
+                        edittxt_sancremark.setText("");
                         Spinner spin_sanction = (Spinner) dialog_item.findViewById(R.id.spin_sanction);
                         Spinner spin_forwardsancofficer= (Spinner)dialog_item.findViewById(R.id.spin_forwardsancofficer);
 

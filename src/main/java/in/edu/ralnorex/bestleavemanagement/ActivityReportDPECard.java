@@ -220,6 +220,7 @@ public class ActivityReportDPECard extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(String result) {
+                if (isFinishing() || isChangingConfigurations()) return;
                 // Error markers are matched by substring. On a match, the reply is shown in an
                 // alert and is neither cached nor parsed.
                 if (result.contains(Utility.requestDataError)) {
@@ -386,7 +387,7 @@ public class ActivityReportDPECard extends AppCompatActivity {
         Toast.makeText(this, "Opening Dashboard...", Toast.LENGTH_SHORT).show();
         Intent goBack = new Intent(this, Dashboard.class);
         goBack.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        goBack.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        goBack.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(goBack);
         finish();
     }

@@ -242,6 +242,7 @@ public class ActivityReportDPECardAdapter extends RecyclerView.Adapter<ActivityR
 
                     viewDialog.show();
                 } catch (Exception e) {
+                    loading.dismiss();
                     e.printStackTrace();
                 }
             }//onpost

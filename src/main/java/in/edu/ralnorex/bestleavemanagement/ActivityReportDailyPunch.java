@@ -174,6 +174,7 @@ public class ActivityReportDailyPunch extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(String result) {
+                if (isFinishing() || isChangingConfigurations()) return;
                 // Markers are matched with contains, so any response containing either one is
                 // treated as an error and shown verbatim.
                 if (result.contains(Utility.requestDataError)) {
@@ -318,7 +319,7 @@ public class ActivityReportDailyPunch extends AppCompatActivity {
         Toast.makeText(ActivityReportDailyPunch.this, "Opening Dashboard...", Toast.LENGTH_SHORT).show();
         Intent intent = new Intent(this, Dashboard.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finish();
     }

@@ -203,6 +203,7 @@ public class ActivityReportDailyPunchMonthly extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(String result) {
+                if (isFinishing() || isChangingConfigurations()) return;
                 //****************Handle Request Data Error***************************************************************
                 if (result.contains(utls.requestDataError)) {
                     progressbar.setVisibility(View.GONE);
@@ -322,7 +323,7 @@ public class ActivityReportDailyPunchMonthly extends AppCompatActivity {
         Toast.makeText(this, "Opening Dashboard...", Toast.LENGTH_SHORT).show();
         Intent i = new Intent(this, Dashboard.class);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
         finish();
     }

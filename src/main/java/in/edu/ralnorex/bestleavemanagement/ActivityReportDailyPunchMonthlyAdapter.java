@@ -190,6 +190,7 @@ public class ActivityReportDailyPunchMonthlyAdapter extends RecyclerView.Adapter
                     }
                     catch (Exception e)
                     {
+                        loading.dismiss();
                         e.printStackTrace();
                     }
 

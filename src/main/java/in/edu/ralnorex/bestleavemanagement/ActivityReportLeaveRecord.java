@@ -186,6 +186,7 @@ public class ActivityReportLeaveRecord extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(String result) {
+                if (isFinishing() || isChangingConfigurations()) return;
 
                 // The reply is classified by substring: request errors are checked first, then
                 // network errors, and anything else is treated as JSON.
@@ -336,7 +337,7 @@ public class ActivityReportLeaveRecord extends AppCompatActivity {
         Toast.makeText(this, "Opening Dashboard...", Toast.LENGTH_SHORT).show();
         Intent backPressIntent = new Intent(ActivityReportLeaveRecord.this, Dashboard.class);
         backPressIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        backPressIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        backPressIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(backPressIntent);
         finish();
     }

@@ -285,10 +285,10 @@ public class ActivityReportLeaveRecordAdapter extends RecyclerView.Adapter<Activ
                         try {
                             // The closing summary reads row 0 for opening balances and rows 12
                             // through 17 by fixed position, so the incoming list must keep that
-                            // order. When the size is outside 12 to 19, nothing is set, and the
+                            // order. When the size is outside 18 to 19, nothing is set, and the
                             // reused view keeps whatever text it showed the last time it was
                             // opened.
-                            if ((leaveledgerArrayList.size() >= 12) && (leaveledgerArrayList.size() <= 19)) {
+                            if ((leaveledgerArrayList.size() >= 18) && (leaveledgerArrayList.size() <= 19)) {
                                 JSONObject leaveledger_openingbalances = leaveledgerArrayList.get(0);
                                 yyyymm_open.setText(leaveledger_openingbalances.has("yyyymm") ? leaveledger_openingbalances.getString("yyyymm") : "");
                                 // The opening row stores balances under openpl, opensl and opencl.
@@ -348,6 +348,7 @@ public class ActivityReportLeaveRecordAdapter extends RecyclerView.Adapter<Activ
                     }
 
                 } catch (Exception e) {
+                    loading.dismiss();
                     e.printStackTrace();
                 }
             }

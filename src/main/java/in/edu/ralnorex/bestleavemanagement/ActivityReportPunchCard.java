@@ -200,6 +200,7 @@ public class ActivityReportPunchCard extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(String result) {
+                if (isFinishing() || isChangingConfigurations()) return;
                 // Errors are recognised by substring, and requestDataError is tested first. Both
                 // error branches hide the progress bar and show the raw result text.
                 if(result.contains(Utility.requestDataError)){
@@ -321,7 +322,7 @@ public class ActivityReportPunchCard extends AppCompatActivity {
         Toast.makeText(this, "Opening Dashboard...", Toast.LENGTH_SHORT).show();
         Intent intent = new Intent(ActivityReportPunchCard.this, Dashboard.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finish();
     }

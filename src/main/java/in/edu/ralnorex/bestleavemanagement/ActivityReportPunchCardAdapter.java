@@ -203,6 +203,7 @@ public class ActivityReportPunchCardAdapter extends RecyclerView.Adapter<Activit
                     }
                     viewDialog.show();
                 } catch (Exception e) {
+                    loading.dismiss();
                     e.printStackTrace();
                 }
             }

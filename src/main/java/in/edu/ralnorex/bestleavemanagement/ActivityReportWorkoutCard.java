@@ -281,6 +281,7 @@ public class ActivityReportWorkoutCard extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(String data) {
+                if (isFinishing() || isChangingConfigurations()) return;
                 System.out.println("-----------FetchYyyymmDetailsforWorkoutCard--------------------");
                 // Error detection is a substring match, so any body containing a marker string
                 // counts as that error. requestDataError is checked first.
@@ -370,6 +371,7 @@ public class ActivityReportWorkoutCard extends AppCompatActivity {
                             // hide it when they complete.
                             txtview_punchcardmmyyyy.setText(mmyyyy);
                         } else {
+                            progressbar.setVisibility(View.GONE);
                             AlertDialog.Builder builder = new AlertDialog.Builder(
                                     ActivityReportWorkoutCard.this);
                             builder.setMessage(json.getString("error"));
@@ -449,6 +451,7 @@ public class ActivityReportWorkoutCard extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(String data) {
+                if (isFinishing() || isChangingConfigurations()) return;
 
                 if (data.contains(Utility.requestDataError)) {
                     progressbar.setVisibility(View.GONE);
@@ -592,6 +595,7 @@ public class ActivityReportWorkoutCard extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(String data) {
+                if (isFinishing() || isChangingConfigurations()) return;
 
                 if (data.contains(Utility.requestDataError)) {
                     progressbar.setVisibility(View.GONE);
@@ -740,7 +744,7 @@ public class ActivityReportWorkoutCard extends AppCompatActivity {
         Toast.makeText(ActivityReportWorkoutCard.this, "Opening Dashboard...", Toast.LENGTH_SHORT).show();
         Intent i = new Intent(ActivityReportWorkoutCard.this, Dashboard.class);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
         finish();
     }

@@ -189,6 +189,7 @@ public class ActivityReportWorkoutCardAdjustmentAdapter extends RecyclerView.Ada
 
                     b.show();
                 } catch (Exception e) {
+                    loading.dismiss();
                     e.printStackTrace();
                 }
 

@@ -217,6 +217,7 @@ public class ActivityReportWorkoutCardPunchAdapter extends RecyclerView.Adapter<
 
                     b.show();
                 } catch (Exception e) {
+                    loading.dismiss();
                     e.printStackTrace();
                 }
 

@@ -94,8 +94,7 @@ class DeleteLeaveTask extends AsyncTask<String, Void, String> {
                 else
                     msgStr="Success : " + jObj.getString("message");
             } catch (Exception ex) {
-                // After this alert, execution continues below, so a second dialog with an empty
-                // message and the restart button follows.
+                // Only this alert is shown; the result dialog below is skipped.
                 loading.dismiss();
                 ex.printStackTrace();
                 builder = new AlertDialog.Builder(adapter.activity);
@@ -106,6 +105,7 @@ class DeleteLeaveTask extends AsyncTask<String, Void, String> {
                 AlertDialog alert = builder.create();
                 alert.setCancelable(true);
                 alert.show();
+                return;
             }
 
             builder = new AlertDialog.Builder(adapter.activity);

@@ -38,7 +38,7 @@ public class FragCasualLeave extends Fragment {
     EditText other;
     TextView specify;
     Button submit, reset,back;
-    static EditText FromDateEdit, ToDateEdit;
+    EditText FromDateEdit, ToDateEdit;
     Utility utls = new Utility();
     SimpleDateFormat sdf;
     DatePickerDialog todpd;
@@ -275,6 +275,7 @@ public class FragCasualLeave extends Fragment {
                     }
                 }catch(Exception e){
                     e.printStackTrace();
+                    Toast.makeText(getContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
         });

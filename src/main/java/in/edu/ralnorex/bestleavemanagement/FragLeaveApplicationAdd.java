@@ -787,6 +787,7 @@ public class FragLeaveApplicationAdd extends Fragment {
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
+                    Toast.makeText(getContext(), ex.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -954,6 +955,9 @@ public class FragLeaveApplicationAdd extends Fragment {
         edittxt_inlieudate.setText("");
         edittxt_timefrom.setText("");
         edittxt_timeto.setText("");
+        strTimefrom=null;
+        strTimeto=null;
+        strLeavetime=null;
         txtview_todate.setVisibility(View.VISIBLE);
         edittxt_todate.setVisibility(View.VISIBLE);
         txtview_halfdaymark.setVisibility(View.VISIBLE);
@@ -1079,7 +1083,7 @@ public class FragLeaveApplicationAdd extends Fragment {
                         }
                         viewAlertDialog.show();
 
-                    }catch(Exception ex){ex.printStackTrace();}
+                    }catch(Exception ex){ex.printStackTrace();Toast.makeText(context, ex.toString(), Toast.LENGTH_SHORT).show();}
 
             }
         }

@@ -35,12 +35,8 @@ import java.util.Locale;
 public class FragPartDay extends Fragment {
 
     SimpleDateFormat sdf;
-    /**
-     * These are static, so they always point at the views of the most recently created instance of
-     * this fragment.
-     */
-    static EditText FromTimeEdit, ToTimeEdit;
-    static EditText PDDate;
+    EditText FromTimeEdit, ToTimeEdit;
+    EditText PDDate;
     Spinner spnreason, spnrecoff, spnsacoff;
     EditText other;
 
@@ -407,9 +403,9 @@ public class FragPartDay extends Fragment {
                         }
                     }
                 }catch (Exception e){
-                    // Any exception on submit is only printed, so the user sees no message and
-                    // stays on the form.
+                    // Any exception on submit is shown, and the user stays on the form.
                     e.printStackTrace();
+                    Toast.makeText(getContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
         });

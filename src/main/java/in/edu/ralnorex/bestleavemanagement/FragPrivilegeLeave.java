@@ -58,8 +58,8 @@ public class FragPrivilegeLeave extends Fragment {
 
     Utility utls = new Utility();
     DatePickerDialog dpd;
-    static EditText FromDateEdit;
-    static EditText ToDateEdit;
+    EditText FromDateEdit;
+    EditText ToDateEdit;
     String myFormat;
 
     public FragPrivilegeLeave() {
@@ -363,7 +363,7 @@ public class FragPrivilegeLeave extends Fragment {
                         }
                         // Looks up the code last set by the reason listener. Position 0 is
                         // rejected above, so reasoncd should hold one of the keys put into reason.
-                        // Any other value throws, and the catch below swallows it.
+                        // Any other value throws, and the catch below shows the error.
                         if (reason.get(reasoncd).equals("Others")) {
                             Sreason = other.getText().toString();
                         } else {
@@ -387,6 +387,7 @@ public class FragPrivilegeLeave extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
         });

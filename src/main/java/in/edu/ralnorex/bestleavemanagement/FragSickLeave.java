@@ -33,11 +33,7 @@ public class FragSickLeave extends Fragment {
     Spinner Certificate, spnhd, spnhdt, spnreason, spnrecoff, spnsacoff;
     TextView specify;
     EditText other;
-    /**
-     * These fields are static, so every instance of this fragment shares them. Listeners write to
-     * whichever views the most recent onCreateView assigned.
-     */
-    static EditText ToDateEdit,FromDateEdit;
+    EditText ToDateEdit,FromDateEdit;
     Button submit,back;
     Calendar FromCalendar = Calendar.getInstance();
     Calendar ToCalendar = Calendar.getInstance();
@@ -239,7 +235,7 @@ String URL="http://203.0.113.10:8084/LeaveMangement/webresources/addUserLeave/Si
 
                         // reasoncd is set only by the reason spinner's listener, and the reason
                         // map has only the keys "3" and "34". If no code has been set, get returns
-                        // null, the equals call throws, and the catch below swallows it, so
+                        // null, the equals call throws, and the catch below shows the error, so
                         // nothing is submitted and no navigation happens.
                         if (reason.get(reasoncd).equals("Others")) {
                             Sreason = other.getText().toString();
@@ -265,6 +261,7 @@ String URL="http://203.0.113.10:8084/LeaveMangement/webresources/addUserLeave/Si
                     }
                 }catch(Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -53,8 +53,8 @@ public class FragSubstituteLeave extends Fragment {
     String inlieudate;
     SimpleDateFormat sdf;
     String myFormat;
-    static EditText FromDateEdit;
-    static EditText InlieuDateEdit;
+    EditText FromDateEdit;
+    EditText InlieuDateEdit;
     Calendar FromCalendar = Calendar.getInstance();
     Calendar InlieuCalendar = Calendar.getInstance();
     String checkno;

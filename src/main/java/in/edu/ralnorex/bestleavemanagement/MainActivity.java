@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
         if (!temp.equals("")) {
             final Intent intent = new Intent(this, MpinLogin.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(intent);
             this.finish();
         }
@@ -122,16 +122,16 @@ public class MainActivity extends AppCompatActivity {
             intent.addCategory("android.intent.category.HOME");
             intent.setFlags(268435456);
             this.startActivity(intent);
-            new Handler().postDelayed((Runnable)new Runnable() {
-                @Override
-                public void run() {
-                    MainActivity.this.doubleBackToExitPressedOnce = false;
-                }
-            }, 2000L);
             return;
         }
         Toast.makeText((Context)this, (CharSequence)"Please click BACK again to exit", Toast.LENGTH_SHORT).show();
         this.doubleBackToExitPressedOnce = true;
+        new Handler().postDelayed((Runnable)new Runnable() {
+            @Override
+            public void run() {
+                MainActivity.this.doubleBackToExitPressedOnce = false;
+            }
+        }, 2000L);
     }
 
     private void checkLogin(final String userid, final String mpin) {
@@ -398,6 +398,7 @@ public class MainActivity extends AppCompatActivity {
                     catch (Exception ex) {
                         ex.printStackTrace();
                         fetchUserDetails.this.seterror(ex.getMessage());
+                        Toast.makeText((Context)MainActivity.this, (CharSequence)ex.getMessage(), Toast.LENGTH_LONG).show();
                     }
                     loading.dismiss();
                 }
@@ -529,6 +530,7 @@ public class MainActivity extends AppCompatActivity {
                     catch (JSONException ex) {
                         ex.printStackTrace();
                         fetchUserDetails.this.seterror(ex.getMessage());
+                        Toast.makeText((Context)MainActivity.this, (CharSequence)ex.getMessage(), Toast.LENGTH_LONG).show();
                     }
                     loading.dismiss();
                 }

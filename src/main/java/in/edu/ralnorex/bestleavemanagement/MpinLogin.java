@@ -263,24 +263,23 @@ public class MpinLogin extends AppCompatActivity{
     }
     @Override
     public void onBackPressed() {
-        // The first press only shows a toast and sets the flag. Nothing clears the flag before a
-        // second press, so the second press can come at any later time. The 2000 ms reset runs
-        // only after the home screen has been launched.
+        // The first press only shows a toast and sets the flag, which is cleared again 2000 ms
+        // later, so only a second press within that time launches the home screen.
         if (doubleBackToExitPressedOnce)
         {
             Intent home = new Intent(Intent.ACTION_MAIN);
             home.addCategory(Intent.CATEGORY_HOME);
             home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(home);
+        }else {
+            Toast.makeText(this, "Please click BACK again to exit", Toast.LENGTH_SHORT).show();
+            doubleBackToExitPressedOnce = true;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     doubleBackToExitPressedOnce = false;
                 }
             }, 2000);
-        }else {
-            Toast.makeText(this, "Please click BACK again to exit", Toast.LENGTH_SHORT).show();
-            doubleBackToExitPressedOnce = true;
         }
     }
     /**
@@ -359,9 +358,9 @@ public class MpinLogin extends AppCompatActivity{
                         BestlmsSharedPreferences.saveSharedSetting(activity, "curropenpl", currLeave.getString("openpl"));
                         BestlmsSharedPreferences.saveSharedSetting(activity, "curropensl", currLeave.getString("opensl"));
                         // Indexes 0 to 12 inclusive, so leavestatus needs at least 13 entries. If
-                        // it has fewer, getJSONObject throws, the catch records the message, and
-                        // entries already written stay saved as data0/color0 and the following
-                        // keys.
+                        // it has fewer, getJSONObject throws, the catch shows and records the
+                        // message, and entries already written stay saved as data0/color0 and the
+                        // following keys.
                         for(int i = 0; i <= 12; i++) {
                             JSONObject json_data = jsonArray.getJSONObject(i);
                             String data = json_data.getString("data");
@@ -375,6 +374,7 @@ public class MpinLogin extends AppCompatActivity{
                     }catch(Exception e) {
                         e.printStackTrace();
                         seterror(e.getMessage());
+                        Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                     loading.dismiss();
                 }
@@ -490,6 +490,7 @@ public class MpinLogin extends AppCompatActivity{
                         fud.fetchOfficers(getApplicationContext());
                     }catch(JSONException e) {
                         seterror(e.getMessage());
+                        Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                     loading.dismiss();
                 }
@@ -500,9 +501,9 @@ public class MpinLogin extends AppCompatActivity{
             return error;
         }
         /**
-         * Stores dashboard, employee and lock values from a single getBESTLMSData response, then
-         * opens Dashboard directly. Unlike fetchPersonalData, it writes no "cycle" and no punsanc
-         * lock keys.
+         * Stores dashboard, employee and lock values from a single getBESTLMSData response. Unlike
+         * fetchPersonalData, it writes no "cycle" and no punsanc lock keys; the personal-data chain
+         * that it starts writes them and opens Dashboard.
          */
         String fetchBESTLMSData(Activity activity){
             String  userid = BestlmsSharedPreferences.readSharedSetting(activity, "checkno", "");                 // User id
@@ -535,8 +536,8 @@ public class MpinLogin extends AppCompatActivity{
                 @Override
                 protected void onPostExecute(String s) {
                     try{
-                        // The application context is used for these writes and for the Dashboard
-                        // intent.
+                        // The application context is used for these writes and for the
+                        // personal-data chain.
                         Context ctx = getApplicationContext();
                         JSONObject jsonObject = new JSONObject(s);
                         JSONObject openLeave = jsonObject.getJSONObject("openleaveledger");
@@ -559,8 +560,8 @@ public class MpinLogin extends AppCompatActivity{
                             BestlmsSharedPreferences.saveSharedSetting(activity, "color"+ Integer.toString(i), color);
                         }
                         // This starts the separate personal-data chain, which itself ends in
-                        // fetchOfficers. The employee keys it saves are also written below from
-                        // this response, so whichever write happens last wins.
+                        // fetchOfficers and opens Dashboard. The employee keys it saves are also
+                        // written below from this response, so whichever write happens last wins.
                         fud.fetchPersonalData(ctx);
                         JSONObject Employee = jsonObject.getJSONObject("employee");
                         JSONArray Recofficer = jsonObject.getJSONArray("leavedefaultofficer");
@@ -580,14 +581,10 @@ public class MpinLogin extends AppCompatActivity{
                         // The whole response is stored under the key that fetchOfficers fills with
                         // the officers response.
                         BestlmsSharedPreferences.saveSharedSetting(ctx, "Leaveofficer", s);
-
-                        Intent intent = new Intent(ctx,Dashboard.class);
-                        startActivity(intent);
-                        // Removes the login screen from the back stack, as in fetchOfficers.
-                        finish();
                     }catch(Exception e) {
                         e.printStackTrace();
                         seterror(e.getMessage());
+                        Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                     loading.dismiss();
                 }

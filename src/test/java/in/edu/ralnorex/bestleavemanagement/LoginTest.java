@@ -1,5 +1,6 @@
 package in.edu.ralnorex.bestleavemanagement;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -60,6 +62,9 @@ public class LoginTest {
         assertShows(view, dashboardData(now.get(Calendar.MONTH) + 1, now.get(Calendar.YEAR)));
         assertEquals(View.GONE, view.findViewById(R.id.layoutrecsanc).getVisibility());
         assertEquals("1234", BestlmsSharedPreferences.readSharedSetting(dashboard, "mPin", ""));
+        SearchDialog search = Robolectric.buildActivity(SearchDialog.class).setup().get();
+        search.findViewById(R.id.search).performClick();
+        assertTrue(search.isFinishing());
     }
 
     @Test
@@ -90,6 +95,21 @@ public class LoginTest {
         View view = dashboardView(dashboard);
         assertEquals("Welcome... 4512 - ANIL KULKARNI", AppDriver.text(view, R.id.Hello));
         assertEquals(View.VISIBLE, view.findViewById(R.id.layoutrecsanc).getVisibility());
+    }
+
+    @Test
+    public void bestlmsDataOpensOneDashboardAtTheEndOfThePersonalDataChain() throws Exception {
+        BestlmsSharedPreferences.saveSharedSetting(RuntimeEnvironment.getApplication(), "checkno", "4512");
+        BestlmsSharedPreferences.saveSharedSetting(RuntimeEnvironment.getApplication(), "mPin", "4512");
+        MpinLogin mpinLogin = Robolectric.buildActivity(MpinLogin.class).setup().get();
+        mpinLogin.fud.fetchBESTLMSData(mpinLogin);
+        Intent[] next = new Intent[1];
+        AppDriver.await(() -> (next[0] = shadowOf(mpinLogin).getNextStartedActivity()) != null);
+        assertEquals(Dashboard.class.getName(), next[0].getComponent().getClassName());
+        assertNotEquals("", BestlmsSharedPreferences.readSharedSetting(mpinLogin, "cycle", ""));
+        // the last request's progress dialog is gone: nothing more is started
+        AppDriver.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, shadowOf(mpinLogin).getNextStartedActivity());
     }
 
     @Test

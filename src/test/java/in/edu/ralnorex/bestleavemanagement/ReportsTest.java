@@ -301,6 +301,14 @@ public class ReportsTest {
             for (String key : new String[]{"plconsume", "slfull", "clconsume"})
                 assertEquals(summary.getString(i > 0 ? key : "open" + key.substring(0, 2)), text(dialog, id(key + "_" + names[i])));
         }
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // a ledger with only its total and closing rows after the months: the closing row still opens its dialog
+        ArrayList<JSONObject> shorter = new ArrayList<>();
+        for (int i = 0; i < 14; i++)
+            shorter.add(ledger.getJSONObject(i));
+        ((ActivityReportLeaveRecordAdapter) rows.getAdapter()).updateHistory(shorter);
+        view(rows, 13);
     }
 
     @Test

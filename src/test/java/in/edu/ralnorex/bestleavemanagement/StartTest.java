@@ -59,6 +59,13 @@ public class StartTest {
                 assertEquals(Dashboard.screens[tile - fragments.length].getName(), started.getComponent().getClassName());
                 Activity screen = Robolectric.buildActivity(Dashboard.screens[tile - fragments.length].asSubclass(Activity.class), started).setup().get();
                 assertTrue(!screen.isFinishing());
+                if (screen instanceof ActivityBESTImageMessage)
+                    continue;
+                // back goes to the Dashboard below, clearing what stands above it
+                screen.onBackPressed();
+                Intent back = shadowOf(screen).getNextStartedActivity();
+                assertEquals(Dashboard.class.getName(), back.getComponent().getClassName());
+                assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK, back.getFlags());
             }
         }
         grid.performItemClick(null, Dashboard.tiles.length - 1, 0);
