@@ -279,9 +279,13 @@ public class OfficerTest {
         assertEquals(shownDate(record.getString("schdate")), text(view, R.id.schdate));
         view.findViewById(R.id.btn_close).performClick();
 
-        screen = succeeded(screen, decide(screen, "105", R.id.spin_sanction, YES, R.id.edittxt_sancremark, ""));
+        Dialog form = dialog(row(screen, "106"), R.id.btn_modify, R.id.spin_sanction);
+        for (int p = 0; p < 8; p++)
+            assertEquals(record.getString("strmpunch" + (p + 1)), text(form, punches[p]));
+        select(form, R.id.spin_sanction, YES);
+        screen = succeeded(screen, submit(form, R.id.edittxt_sancremark, ""));
         awaitRows(screen, list);
-        assertEquals(Color.GREEN, colour(row(screen, "105")));
+        assertEquals(Color.GREEN, colour(row(screen, "106")));
 
         succeeded(screen, decide(screen, "107", R.id.spin_sanction, NO, R.id.edittxt_sancremark, "No gate entry"));
         record = discrepancy("12346", "107", "3301").getJSONObject("punchdiscrepancy");
