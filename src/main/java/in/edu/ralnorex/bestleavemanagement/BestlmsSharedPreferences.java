@@ -15,7 +15,7 @@ public class BestlmsSharedPreferences extends AppCompatActivity {
     static final String FileName = "bestctasdata";
 
     public static void saveSharedSetting(Context ctx, String settingName, String settingValue) {
-        SharedPreferences sharedPref = ctx.getSharedPreferences(FileName, 0);
+        SharedPreferences sharedPref = ctx.getSharedPreferences(FileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(encrypt(settingName), encrypt(settingValue));
         editor.apply();
@@ -23,7 +23,7 @@ public class BestlmsSharedPreferences extends AppCompatActivity {
 
 
     public static String readSharedSetting(Context ctx, String settingName, String defaultValue) {
-        SharedPreferences sharedPref = ctx.getSharedPreferences(FileName, 0);
+        SharedPreferences sharedPref = ctx.getSharedPreferences(FileName, Context.MODE_PRIVATE);
         // A stored value is Base64-decoded; the default is returned as given when the name is unset.
         String value = sharedPref.getString(encrypt(settingName), null);
         return value == null ? defaultValue : decrypt(value);
@@ -32,7 +32,7 @@ public class BestlmsSharedPreferences extends AppCompatActivity {
 
     public static void Clear(Context ctx) {
         SharedPreferences preferences = ctx.getSharedPreferences(FileName,
-                0);
+                Context.MODE_PRIVATE);
         preferences.edit().clear().apply();
     }
 

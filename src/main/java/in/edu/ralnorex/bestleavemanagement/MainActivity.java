@@ -35,13 +35,13 @@ public class MainActivity extends AppCompatActivity {
     private boolean isLogin;
 
     boolean doubleBackToExitPressedOnce;
-    Intent int1;
+    Intent dashboardIntent;
 
     SessionManager session;
 
     static String username=new String();
 
-    View ImageView;
+    View imageMessageView;
 
     private static String mPin = new String();
     public static boolean completed;
@@ -70,11 +70,11 @@ public class MainActivity extends AppCompatActivity {
         session = new SessionManager(getApplicationContext());
 
         // Inflate the image message layout
-        ImageView = LayoutInflater.from(this).inflate(R.layout.activity_image_message, null, false);
+        imageMessageView = LayoutInflater.from(this).inflate(R.layout.activity_image_message, null, false);
 
 
         txtview_version.setText("BEST-LMS Version " +
-                "2.4");
+                BuildConfig.VERSION_NAME);
 
         // A saved mPin means the user is already registered; go to the mPin login
         String temp = BestlmsSharedPreferences.readSharedSetting(getApplicationContext(), "mPin", "");
@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
         login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                final ConnectivityManager conn = (ConnectivityManager)MainActivity.this.getSystemService("connectivity");
+                final ConnectivityManager conn = (ConnectivityManager)MainActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE);
                 final NetworkInfo networkInfo = conn.getActiveNetworkInfo();
                 if (networkInfo != null && networkInfo.isConnected()) {
                     final String username = MainActivity.this.txtUsername.getText().toString().trim();
@@ -118,15 +118,15 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (this.doubleBackToExitPressedOnce) {
-            final Intent intent = new Intent("android.intent.action.MAIN");
-            intent.addCategory("android.intent.category.HOME");
-            intent.setFlags(268435456);
+            final Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_HOME);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(intent);
             return;
         }
-        Toast.makeText((Context)this, (CharSequence)"Please click BACK again to exit", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "Please click BACK again to exit", Toast.LENGTH_SHORT).show();
         this.doubleBackToExitPressedOnce = true;
-        new Handler().postDelayed((Runnable)new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 MainActivity.this.doubleBackToExitPressedOnce = false;
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void checkLogin(final String userid, final String mpin) {
 
-        final String androidId = Settings.Secure.getString(this.getContentResolver(), "android_id");
+        final String androidId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         class RegisterUser extends AsyncTask<String, Void, String>
         {
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                this.loading = ProgressDialog.show((Context)MainActivity.this, (CharSequence)"Please Wait", (CharSequence)"Checking Login Details",true, true);
+                this.loading = ProgressDialog.show(MainActivity.this, "Please Wait", "Checking Login Details",true, true);
             }
 
             @Override
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
                 data.put("mpin", params[1]);
                 data.put("deviceid", params[2]);
                 String result;
-                if (this.ruc.chkConnectivity((Context)MainActivity.this)) {
+                if (this.ruc.chkConnectivity(MainActivity.this)) {
                     result = this.ruc.sendPostRequest(this.REGISTER_URL, data);
                 }
                 else {
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(final String s) {
-                this.loading.setMessage((CharSequence)"Fetching your Details");
+                this.loading.setMessage("Fetching your Details");
                 try {
                     if (s.contains(Utility.requestDataError)) {
                         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
@@ -202,10 +202,9 @@ public class MainActivity extends AppCompatActivity {
                     else {
                         final JSONObject object = new JSONObject(s);
                         if (object.getString("success").equals("1")) {
-                            MainActivity.this.fud.fetchUserData((Context)MainActivity.this.getApplicationContext(), object);
-                            int version=0;
-                            version =Integer.parseInt(object.getString("version"));
-                            if(version!=19)
+                            MainActivity.this.fud.fetchUserData(MainActivity.this.getApplicationContext(), object);
+                            int version =Integer.parseInt(object.getString("version"));
+                            if(version!=BuildConfig.VERSION_CODE)
                             {
                                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
                                 builder.setMessage("Please update BEST-LMS App Version to "+object.getString("versionremark"));
@@ -221,15 +220,14 @@ public class MainActivity extends AppCompatActivity {
                                 alert.show();
                             }
                             else {
-                                int message=0;
-                                message=Integer.parseInt(object.getString("bestmessage"));
+                                int message=Integer.parseInt(object.getString("bestmessage"));
 
                                 BestlmsSharedPreferences.saveSharedSetting(
                                         getApplicationContext(),"mPin",mpin);
                                 BestlmsSharedPreferences.saveSharedSetting(
                                         getApplicationContext(),"bestmessage",String.valueOf(message));
-                                this.loading.setMessage((CharSequence)"Fetching Dashboard Details");
-                                MainActivity.this.fud.fetchDashboardData((Activity)MainActivity.this);
+                                this.loading.setMessage("Fetching Dashboard Details");
+                                MainActivity.this.fud.fetchDashboardData(MainActivity.this);
                             }
 
                         }
@@ -249,9 +247,9 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 }
-                catch (JSONException localizedMessage) {
+                catch (JSONException ex) {
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
-                    builder.setMessage(((Throwable)localizedMessage).getLocalizedMessage());
+                    builder.setMessage(ex.getLocalizedMessage());
                     builder.setTitle("Alert");
                     builder.setIcon(R.drawable.ic_report_red_24dp);
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -345,7 +343,6 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 protected String doInBackground(final String... strings) {
                     final RequestData ruc = new RequestData();
-                    BestlmsSharedPreferences.readSharedSetting(ctx, "checkno", "");
                     final HashMap<String, String> hashMap = new HashMap<String, String>();
                     hashMap.put("userid", strings[0]);
                     hashMap.put("monthid", strings[1]);
@@ -393,21 +390,21 @@ public class MainActivity extends AppCompatActivity {
                             ++i;
                         }
 
-                        MainActivity.this.fud.fetchPersonalData((Context)MainActivity.this.getApplicationContext());
+                        MainActivity.this.fud.fetchPersonalData(MainActivity.this.getApplicationContext());
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
                         fetchUserDetails.this.seterror(ex.getMessage());
-                        Toast.makeText((Context)MainActivity.this, (CharSequence)ex.getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(MainActivity.this, ex.getMessage(), Toast.LENGTH_LONG).show();
                     }
                     loading.dismiss();
                 }
             }
 
             final getDashboardData dashboarddata = new getDashboardData();
-            final Calendar instance = Calendar.getInstance();
-            dashboarddata.execute(new String[] { username, Integer.toString(instance.get(2) + 1),
-                    Integer.toString(instance.get(1)),
+            final Calendar calendar = Calendar.getInstance();
+            dashboarddata.execute(new String[] { username, Integer.toString(calendar.get(Calendar.MONTH) + 1),
+                    Integer.toString(calendar.get(Calendar.YEAR)),
                     BestlmsSharedPreferences.readSharedSetting(MainActivity.this.getApplicationContext(), "mPin", "")});
             MainActivity.setCompleted(true);
             return this.error;
@@ -423,7 +420,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
-                    this.loading = ProgressDialog.show((Context)MainActivity.this, (CharSequence)"Please Wait", (CharSequence)"Fetching BEST-LMS Data", true, true);
+                    this.loading = ProgressDialog.show(MainActivity.this, "Please Wait", "Fetching BEST-LMS Data", true, true);
                 }
 
                 @Override
@@ -443,8 +440,8 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         BestlmsSharedPreferences.saveSharedSetting(
                                 ctx, "Leaveofficer", s);
-                        MainActivity.this.int1 = new Intent(MainActivity.this.getApplicationContext(), (Class)Dashboard.class);
-                        MainActivity.this.startActivity(MainActivity.this.int1);
+                        MainActivity.this.dashboardIntent = new Intent(MainActivity.this.getApplicationContext(), Dashboard.class);
+                        MainActivity.this.startActivity(MainActivity.this.dashboardIntent);
                         MainActivity.this.finish();
                     }
                     catch (Exception ex) {
@@ -474,13 +471,12 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
-                    this.loading = ProgressDialog.show((Context)MainActivity.this, (CharSequence)"Please Wait", (CharSequence)"Fetching BEST-LMS Data", true, true);
+                    this.loading = ProgressDialog.show(MainActivity.this, "Please Wait", "Fetching BEST-LMS Data", true, true);
                 }
 
                 @Override
                 protected String doInBackground(final String... strings) {
                     final RequestData ruc = new RequestData();
-                    BestlmsSharedPreferences.readSharedSetting(ctx, "checkno", "");
                     final HashMap<String, String> hashMap = new HashMap<String, String>();
                     hashMap.put("checkno", strings[0]);
                     hashMap.put("userid", strings[0]);
@@ -525,12 +521,12 @@ public class MainActivity extends AppCompatActivity {
                                 ctx, "dataentrylockforpunsanc", object.getString("dataentrylockforpunsanc"));
                         BestlmsSharedPreferences.saveSharedSetting(
                                 ctx, "dataentrylockonpunsanc", object.getString("dataentrylockonpunsanc"));
-                        MainActivity.this.fud.fetchOfficers((Context)MainActivity.this.getApplicationContext());
+                        MainActivity.this.fud.fetchOfficers(MainActivity.this.getApplicationContext());
                     }
                     catch (JSONException ex) {
                         ex.printStackTrace();
                         fetchUserDetails.this.seterror(ex.getMessage());
-                        Toast.makeText((Context)MainActivity.this, (CharSequence)ex.getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(MainActivity.this, ex.getMessage(), Toast.LENGTH_LONG).show();
                     }
                     loading.dismiss();
                 }

@@ -53,7 +53,7 @@ public class MpinLogin extends AppCompatActivity{
         login = findViewById(R.id.loginbtn);
         txtview_version = findViewById(R.id.txtview_version);
         txtUsername = findViewById(R.id.bestuser);
-        txtview_version.setText("BEST-LMS Version " + "2.4");
+        txtview_version.setText("BEST-LMS Version " + BuildConfig.VERSION_NAME);
         String txt_username = BestlmsSharedPreferences.readSharedSetting(getApplicationContext(), "checkno", "");
         txtUsername.setText("  "+ txt_username);
 
@@ -194,7 +194,7 @@ public class MpinLogin extends AppCompatActivity{
                             // anything else.
                             int version = Integer.parseInt(jsonObject.getString("version"));
                             // the server must report the version code this build expects
-                            if (version!=19){
+                            if (version!=BuildConfig.VERSION_CODE){
                                 AlertDialog.Builder alert = new AlertDialog.Builder(MpinLogin.this);
                                 alert.setMessage("Please update BEST-LMS App Version to "+ jsonObject.getString("versionremark"));
                                 alert.setTitle("Alert");
@@ -257,9 +257,8 @@ public class MpinLogin extends AppCompatActivity{
             }
         }
         // The device id is passed as the third task parameter and sent as "deviceid".
-        String token = deviceid;
         RegisterUser ru = new RegisterUser();
-        ru.execute(checkno, mpin, token);
+        ru.execute(checkno, mpin, deviceid);
     }
     @Override
     public void onBackPressed() {
@@ -328,14 +327,13 @@ public class MpinLogin extends AppCompatActivity{
                     loading = ProgressDialog.show(activity, "Please Wait", "Fetching Dashboard Data", false, false);
                 }
                 @Override
-                protected String doInBackground(String... myName) {
+                protected String doInBackground(String... params) {
                     RequestData ruc = new RequestData();
-                    BestlmsSharedPreferences.readSharedSetting(activity, "checkno", "");
                     HashMap<String, String> data = new HashMap<>();
-                    data.put("userid", myName[0]);
-                    data.put("monthid", myName[1]);
-                    data.put("yearid", myName[2]);
-                    data.put("mpin", myName[3]);
+                    data.put("userid", params[0]);
+                    data.put("monthid", params[1]);
+                    data.put("yearid", params[2]);
+                    data.put("mpin", params[3]);
                     // Unlike authorizeUser, no connectivity check is made before this request.
                     String result = ruc.sendPostRequest(DASHBOARD_URL, data);
                     return result;
@@ -451,13 +449,12 @@ public class MpinLogin extends AppCompatActivity{
                     loading = ProgressDialog.show(MpinLogin.this, "Please Wait", "Fetching BEST-LMS Data", false, false);
                 }
                 @Override
-                protected String doInBackground(String... myName) {
+                protected String doInBackground(String... params) {
                     RequestData ruc = new RequestData();
-                    BestlmsSharedPreferences.readSharedSetting(ctx, "checkno", "");
                     HashMap<String, String> data = new HashMap<String, String>();
                     // The same check number is sent under both "checkno" and "userid".
-                    data.put("checkno", myName[0]);data.put("userid", myName[0]);
-                    data.put("mpin", myName[1]);
+                    data.put("checkno", params[0]);data.put("userid", params[0]);
+                    data.put("mpin", params[1]);
                     String result = ruc.sendPostRequest(DASHBOARD_URL, data);
                     return result;
                 }
@@ -521,14 +518,13 @@ public class MpinLogin extends AppCompatActivity{
                     loading = ProgressDialog.show(activity, "Please Wait", "Fetching BEST-LMS Data", false, false);
                 }
                 @Override
-                protected String doInBackground(String... myName) {
+                protected String doInBackground(String... params) {
                     RequestData ruc = new RequestData();
-                    BestlmsSharedPreferences.readSharedSetting(activity, "checkno", "");
                     HashMap<String, String> data = new HashMap<>();
-                    data.put("userid", myName[0]);
-                    data.put("monthid", myName[1]);
-                    data.put("yearid", myName[2]);
-                    data.put("mpin", myName[3]);
+                    data.put("userid", params[0]);
+                    data.put("monthid", params[1]);
+                    data.put("yearid", params[2]);
+                    data.put("mpin", params[3]);
                     String result = ruc.sendPostRequest(DASHBOARD_URL, data);
                     return result;
                 }

@@ -43,7 +43,8 @@ public class PunchService
             @Override
             protected String doInBackground(final String... params) {
                 final RequestData ruc = new RequestData();
-                (this.data = new HashMap<String, String>()).put("checkno", params[0]);
+                this.data = new HashMap<String, String>();
+                this.data.put("checkno", params[0]);
                 this.data.put("punchdiscripancyid", params[1]);
                 this.data.put("dpesanc", params[2]);
                 this.data.put("sancremark", params[3]);
@@ -89,7 +90,7 @@ public class PunchService
                 }
                 catch (Exception e) {
                     this.response = e.toString();
-                    Toast.makeText(ctx, (CharSequence)e.toString(), 0).show();
+                    Toast.makeText(ctx, e.toString(), Toast.LENGTH_SHORT).show();
                 }
                 loading.dismiss();
 
@@ -99,7 +100,7 @@ public class PunchService
                 builder.setIcon(R.drawable.ic_report_red_24dp);
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        final Intent intent = new Intent(ctx, (Class)ActivityPunchDiscrepancySanction.class);
+                        final Intent intent = new Intent(ctx, ActivityPunchDiscrepancySanction.class);
                         activity.startActivity(intent);
                         activity.finish();
                     }

@@ -30,11 +30,11 @@ public class SearchDialog extends AppCompatActivity {
         // Years from the joining year up to 2018
         String sessionYear = BestlmsSharedPreferences.readSharedSetting(getApplicationContext(),
                 "joindate", "").substring(0, 4);
-        final int yearTo = Integer.parseInt(sessionYear);
+        final int joinYear = Integer.parseInt(sessionYear);
 
         years.add("");
-        for (int yearFrom = yearTo; yearFrom <= 2018; yearFrom++) {
-            years.add(Integer.toString(yearFrom));
+        for (int year = joinYear; year <= 2018; year++) {
+            years.add(Integer.toString(year));
         }
         ArrayAdapter<String> yearadapter = new ArrayAdapter<>(getApplicationContext(),
                 android.support.v7.appcompat.R.layout.support_simple_spinner_dropdown_item, years);

@@ -215,7 +215,7 @@ public class Utility
         ArrayList<String> years =  new ArrayList<>();
         int lastYear =  Calendar.getInstance().get(Calendar.YEAR);
 
-        if(Calendar.getInstance().get(Calendar.MONTH)==11)
+        if(Calendar.getInstance().get(Calendar.MONTH)==Calendar.DECEMBER)
             lastYear = lastYear+1;
 
         int firstYear = 2017;
