@@ -312,7 +312,6 @@ public class FragCasualLeave extends Fragment {
         });
 
         String psid = BestlmsSharedPreferences.readSharedSetting(getContext(), "psid", "");
-        BestlmsSharedPreferences.readSharedSetting(getContext(), "tmppsid", "");
         String leaveofficer = BestlmsSharedPreferences.readSharedSetting(getContext(),"Leaveofficer","");
         // Integer.parseInt throws NumberFormatException when the setting is missing (default ""),
         // and that happens inside onCreateView, before any view is returned.

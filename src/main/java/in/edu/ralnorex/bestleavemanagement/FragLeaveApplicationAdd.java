@@ -301,7 +301,6 @@ public class FragLeaveApplicationAdd extends Fragment {
         String strpsid,strLeaveofficer,strdefaultrecofficer,strdefaultsancofficer;
 
         strpsid=BestlmsSharedPreferences.readSharedSetting(getContext(), "psid" ,"");
-        BestlmsSharedPreferences.readSharedSetting(getContext(), "tmppsid","");
         strLeaveofficer=BestlmsSharedPreferences.readSharedSetting(getContext(), "Leaveofficer","");
         strdefaultrecofficer=BestlmsSharedPreferences.readSharedSetting(getContext(),"defaultrecofficer","");
         strdefaultsancofficer=BestlmsSharedPreferences.readSharedSetting(getContext(),"defaultsancofficer","");
@@ -684,7 +683,7 @@ public class FragLeaveApplicationAdd extends Fragment {
                             // rejected as well. For example, 09:15 to 11:40 gives 555 and 700
                             // minutes, a difference of 145, formatted as "02:25".
                             if(time_hh<tmp_hh) {
-                                strLeavetime = (String.format("%02d", (int) (time_mm / 60))).concat(":").concat(String.format("%02d", (int) (time_mm % 60)));
+                                strLeavetime = (String.format("%02d", time_mm / 60)).concat(":").concat(String.format("%02d", time_mm % 60));
                             }
                             else
                             {
@@ -981,7 +980,6 @@ public class FragLeaveApplicationAdd extends Fragment {
      */
     private void FetchPunchData(Context mcontext, String strDate, final View DialogView) throws JSONException
     {
-        BestlmsSharedPreferences.readSharedSetting(mcontext, "checkno" ,"");
         class GetPunch extends AsyncTask<String,Void,String> {
             String strUrl = new Utility().getURLPath() + "/webresources/punch/getListOfPunch";
 

@@ -169,7 +169,6 @@ public class FragPartDay extends Fragment {
         String psid, lstr_leaveOfficer;
 
         psid = BestlmsSharedPreferences.readSharedSetting(getContext(), "psid", "");
-        BestlmsSharedPreferences.readSharedSetting(getContext(), "tmppsid", "");
         lstr_leaveOfficer = BestlmsSharedPreferences.readSharedSetting(getContext(), "Leaveofficer", "");
         // Both default-officer settings must already hold integer text; parseInt fails on the
         // empty default.
@@ -288,28 +287,28 @@ public class FragPartDay extends Fragment {
                     timefrom = FromTimeEdit.getText().toString();
                     timeto = ToTimeEdit.getText().toString();
                     String validationMsg = "";
-                    // Despite its name, true here means a check failed and the alert is shown
-                    // instead of applying.
-                    boolean valid = false;
+                    // error is true when a check has failed; the alert is then shown instead of
+                    // applying.
+                    boolean error = false;
 
                     if (lstr_pddate.equals("")) {
-                        valid = true;
+                        error = true;
                         validationMsg = "Please select PD Date..";
                     } else if (FromTimeEdit.getText().toString().equals("")) {
-                        valid = true;
+                        error = true;
                         validationMsg ="Please select from time ..";
                     } else if (ToTimeEdit.getText().toString().equals("")) {
-                        valid = true;
+                        error = true;
                         validationMsg = "Please select to time ..";
                     } else if (Integer.toString(spnreason.getSelectedItemPosition()).equals("0")) {
-                        valid = true;
+                        error = true;
                         validationMsg = "Please select the reason ..";
                     } else if (spnreason.getSelectedItem().toString().equals("Others") && other.getText().toString().equals("")) {
-                        valid = true;
+                        error = true;
                         validationMsg = "Please enter other reason ..";
                     }
 
-                    if(valid){
+                    if(error){
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                         builder.setMessage(validationMsg);
                         builder.setTitle("Alert");

@@ -148,7 +148,6 @@ public class FragPrivilegeLeave extends Fragment {
         back = (Button) myview.findViewById(R.id.Back);
 
         String psid = BestlmsSharedPreferences.readSharedSetting(getContext(),"psid","");
-        BestlmsSharedPreferences.readSharedSetting(getContext(),"tmppsid","");
         String leaveOfficer = BestlmsSharedPreferences.readSharedSetting(getContext(),"Leaveofficer","");
         // Both officer defaults must be stored as integer text. The "" fallback makes parseInt
         // throw NumberFormatException, so the view is never built when a setting is missing.
@@ -234,9 +233,9 @@ public class FragPrivilegeLeave extends Fragment {
         });
 
 
-        ArrayAdapter<String> List = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, recoff);
-        List.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-        spnrecoff.setAdapter(List);
+        ArrayAdapter<String> recadapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, recoff);
+        recadapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+        spnrecoff.setAdapter(recadapter);
         // getIndexFromOfficerList gives -1 when the default officer is absent. The spinner then
         // keeps its first entry.
         if(indexOfRecOff!=-1){
@@ -260,9 +259,9 @@ public class FragPrivilegeLeave extends Fragment {
         });
 
 
-        ArrayAdapter<String> List1 = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, sancoff);
-        List1.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-        spnsacoff.setAdapter(List1);
+        ArrayAdapter<String> sacadapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, sancoff);
+        sacadapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+        spnsacoff.setAdapter(sacadapter);
         if(indexOfSanOff!=-1){
             spnsacoff.setSelection(indexOfSanOff);
         }
@@ -292,39 +291,39 @@ public class FragPrivilegeLeave extends Fragment {
                 try {
 
                     String msgError = "";
-                    // Valid is true when a check has failed. msgError then holds the message for
+                    // error is true when a check has failed. msgError then holds the message for
                     // the first failed check, in the order tested below.
-                    boolean Valid = false;
+                    boolean error = false;
                     String fromDateText = FromDateEdit.getText().toString();
                     String toDateText = ToDateEdit.getText().toString();
 
                     // Position 0 of these spinners counts as no choice. Position 1 of the half-day
                     // spinner is the half-day case, which also needs a first/second half.
                     if (Integer.toString(spnhd.getSelectedItemPosition()).equals("0")) {
-                        Valid = true;
+                        error = true;
                         msgError = "Please select the half day..";
                     } else if (Integer.toString(spnhd.getSelectedItemPosition()).equals("1")
                             && Integer.toString(spnhdt.getSelectedItemPosition()).equals("0")) {
-                        Valid = true;
+                        error = true;
                         msgError = "Please select the half..";
                     } else if (fromDateText.equals("")) {
-                        Valid = true;
+                        error = true;
                         msgError = "Please select from date..";
                     } else if (toDateText.equals("")) {
-                        Valid = true;
+                        error = true;
                         msgError = "Please select to date..";
                     } else if (Integer.toString(spnreason.getSelectedItemPosition()).equals("0")) {
-                        Valid = true;
+                        error = true;
                         msgError = "Please select reason..";
                     } else {
                         if (spnreason.getSelectedItem().toString().equals("Others")) {
                             if (other.getText().toString().equals("")) {
-                                Valid = true;
+                                error = true;
                                 msgError = "Please enter other reason..";
                             }
                         }
                     }
-                    if (Valid) {
+                    if (error) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                         builder.setMessage(msgError);
                         builder.setTitle("Alert");

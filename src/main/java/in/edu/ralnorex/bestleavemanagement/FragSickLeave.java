@@ -308,7 +308,6 @@ String URL="http://203.0.113.10:8084/LeaveMangement/webresources/addUserLeave/Si
         });
 
         String psid=BestlmsSharedPreferences.readSharedSetting(getContext(), "psid", "");
-        BestlmsSharedPreferences.readSharedSetting(getContext(), "tmppsid", "");
         String LFA_OFFs=BestlmsSharedPreferences.readSharedSetting(getContext(),"Leaveofficer","");
         // parseInt runs on the stored text with "" as the default. If either default officer
         // setting is missing, this throws NumberFormatException and onCreateView fails.

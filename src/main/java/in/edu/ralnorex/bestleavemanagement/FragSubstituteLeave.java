@@ -139,7 +139,6 @@ public class FragSubstituteLeave extends Fragment {
         back = (Button) view.findViewById(R.id.back);
 
         String psid = BestlmsSharedPreferences.readSharedSetting(getContext(), "psid", "");
-        BestlmsSharedPreferences.readSharedSetting(getContext(), "tmppsid", "");
         String lvplcofficer = BestlmsSharedPreferences.readSharedSetting(getContext(), "Leaveofficer", "");
         // Both defaults must be stored as numeric strings; parseInt throws on an empty or
         // non-numeric value.
@@ -165,8 +164,7 @@ public class FragSubstituteLeave extends Fragment {
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 Sreason = arg0.getItemAtPosition(arg2).toString();
 
-                String sreasonn = Sreason;
-                switch (sreasonn) {
+                switch (Sreason) {
 
                     case "Substitute off":
                         reasoncd = "5";
