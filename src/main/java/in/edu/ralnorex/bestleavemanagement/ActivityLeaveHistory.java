@@ -117,13 +117,13 @@ public class ActivityLeaveHistory extends AppCompatActivity {
           }
         });
 
-    ArrayAdapter<CharSequence> usersAdapter =
+    ArrayAdapter<CharSequence> monthsAdapter =
         ArrayAdapter.createFromResource(
             getApplicationContext(),
             R.array.months,
             android.R.layout.simple_spinner_item);
-    usersAdapter.setDropDownViewResource(android.R.layout.simple_spinner_item);
-    spn_month.setAdapter(usersAdapter);
+    monthsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_item);
+    spn_month.setAdapter(monthsAdapter);
     final Calendar cal = Calendar.getInstance();
     // Position is the zero-based calendar month plus one, e.g. March selects position 3.
     spn_month.setSelection(cal.get(Calendar.MONTH) + 1);
@@ -264,16 +264,16 @@ public class ActivityLeaveHistory extends AppCompatActivity {
 
           try {
             // de-serialize the JSON string
-            JSONObject tradeObject = new JSONObject(result);
+            JSONObject responseObject = new JSONObject(result);
             // A missing or null "leavelist" leaves the list empty, which leads to the "No Leave
             // Record.." alert below.
-            if (!tradeObject.isNull("leavelist")) {
+            if (!responseObject.isNull("leavelist")) {
               JSONObject dataObject = new JSONObject(result);
-              JSONArray orderItems = dataObject.getJSONArray("leavelist");
-              for (int i = 0; i < orderItems.length(); i++) {
+              JSONArray leaveItems = dataObject.getJSONArray("leavelist");
+              for (int i = 0; i < leaveItems.length(); i++) {
                 // Each element is re-parsed from its string form into a new JSONObject.
-                JSONObject orderResult = new JSONObject(orderItems.get(i).toString());
-                leaveArraylist.add(orderResult);
+                JSONObject leaveObject = new JSONObject(leaveItems.get(i).toString());
+                leaveArraylist.add(leaveObject);
               }
             }
             // The adapter is refreshed before the progress bar is hidden.

@@ -170,7 +170,6 @@ public class ActivityLeaveHistoryAdapter extends RecyclerView.Adapter<ActivityLe
             @Override
             protected String doInBackground(String... params) {
                 RequestData rh = new RequestData();
-                BestlmsSharedPreferences.readSharedSetting(ctx, "checkno", "");
                 HashMap<String, String> data = new HashMap<String, String>();
                 // Indexes follow the argument order passed to execute: check number, leave id,
                 // user id.

@@ -38,7 +38,7 @@ public class ActivityLeaveModDeleteAdapter extends RecyclerView.Adapter<Activity
     View DialogView;
     private Spinner spn_month;
     private Spinner spn_year;
-    ActivityLeaveModDeleteAdapter(Context mContext,int flag, ArrayList<JSONObject> larrayList,Activity activty,Spinner mspn_month,Spinner mspn_year){
+    ActivityLeaveModDeleteAdapter(Context mContext,int resource, ArrayList<JSONObject> larrayList,Activity activty,Spinner mspn_month,Spinner mspn_year){
         leaveArrarList = larrayList;
         context = mContext;
         activity=activty;
@@ -615,7 +615,6 @@ public class ActivityLeaveModDeleteAdapter extends RecyclerView.Adapter<Activity
                         // The officer list and the employee's own psid come from shared
                         // preferences, not from the leave reply.
                         empPSID=BestlmsSharedPreferences.readSharedSetting(ctx,"psid","");
-                        BestlmsSharedPreferences.readSharedSetting(ctx,"tmppsid","");
                         leaveofficer=BestlmsSharedPreferences.readSharedSetting(ctx,"Leaveofficer","");
 
                         // An empty or missing setting means officer 0. A non-numeric value throws

@@ -661,8 +661,7 @@ public class ActivityLeaveRecommendationAdapter extends RecyclerView.Adapter<Act
                         };
                         spnrecsanc.setOnItemSelectedListener(listener);
                         // recommend and sanction list.
-                        String strpsid = "0";
-                        strpsid = BestlmsSharedPreferences.readSharedSetting(context, "psid", "");
+                        String strpsid = BestlmsSharedPreferences.readSharedSetting(context, "psid", "");
                         String strtmppsid = BestlmsSharedPreferences.readSharedSetting(context, "tmppsid", "");
                         String arrayofficerlist = BestlmsSharedPreferences.readSharedSetting(context, "Leaveofficer", "");
                         String mdefaultrecofficer = "";
@@ -829,8 +828,8 @@ public class ActivityLeaveRecommendationAdapter extends RecyclerView.Adapter<Act
                         }
                         // The dialog is built after the fields are filled. It still opens when a
                         // field was missing, after the toast above.
-                        final AlertDialog sanctionDialog = new AlertDialog.Builder(activity).create();
-                        sanctionDialog.setView(RecommendView);
+                        final AlertDialog recommendDialog = new AlertDialog.Builder(activity).create();
+                        recommendDialog.setView(RecommendView);
 
                         // These listeners are set on the shared view every time. The latest
                         // dialog's handlers replace earlier ones and act on this task's fields.
@@ -882,7 +881,7 @@ public class ActivityLeaveRecommendationAdapter extends RecyclerView.Adapter<Act
                                     // recommendby and sancby values go along with the forward
                                     // choices, which stay "0" until a forward spinner reports a
                                     // selection.
-                                    sanctionDialog.dismiss();
+                                    recommendDialog.dismiss();
                                     LeaveService leaveService = new LeaveService();
                                     leaveService.recommendLeave(pcheckno, pleaveid, plvrecommend, precomreason, precofficer, psancofficer,pfrecofficer,pfsancofficer,userid, RecommendView.getContext(), activity);
                                 }
@@ -891,10 +890,10 @@ public class ActivityLeaveRecommendationAdapter extends RecyclerView.Adapter<Act
                         RecommendView.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                sanctionDialog.dismiss();
+                                recommendDialog.dismiss();
                             }
                         });
-                        sanctionDialog.show();
+                        recommendDialog.show();
                     }catch (Exception e){
                         // Any other failure, including a NumberFormatException from the default
                         // officer preferences, ends here as an alert.

@@ -288,9 +288,9 @@ public class ActivityLeaveSanction extends AppCompatActivity {
             // Lowercased again so matching does not depend on the caller having done it.
             charText = charText.toLowerCase(Locale.getDefault());
             leaveArraylist.clear();
-            String yearlist = BestlmsSharedPreferences.readSharedSetting(context, "leavelist", "");
-            if (!new JSONObject(yearlist).isNull("leavelist")) {
-                JSONArray data = new JSONObject(yearlist).getJSONArray("leavelist");
+            String leaveresponse = BestlmsSharedPreferences.readSharedSetting(context, "leavelist", "");
+            if (!new JSONObject(leaveresponse).isNull("leavelist")) {
+                JSONArray data = new JSONObject(leaveresponse).getJSONArray("leavelist");
                 for (int i = 0; i < data.length(); i++) {
                     JSONObject jsobj = new JSONObject(data.get(i).toString());
                     leaveArraylist.add(jsobj);
@@ -300,8 +300,8 @@ public class ActivityLeaveSanction extends AppCompatActivity {
             // cache is parsed a second time with the match applied.
             if (charText.length() != 0) {
                 leaveArraylist.clear();
-                if (!new JSONObject(yearlist).isNull("leavelist")) {
-                    JSONArray data = new JSONObject(yearlist).getJSONArray("leavelist");
+                if (!new JSONObject(leaveresponse).isNull("leavelist")) {
+                    JSONArray data = new JSONObject(leaveresponse).getJSONArray("leavelist");
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject jsobj = new JSONObject(data.get(i).toString());
                         String filterByCheckNo = jsobj.getString("checkno").toLowerCase(Locale.getDefault());

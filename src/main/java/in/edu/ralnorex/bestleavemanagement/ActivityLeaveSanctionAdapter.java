@@ -39,7 +39,7 @@ public class ActivityLeaveSanctionAdapter extends RecyclerView.Adapter<ActivityL
     View DialogView,SanctionView;
     MyViewHolder holder=null;
 
-    ActivityLeaveSanctionAdapter(Context context, int currentPos, ArrayList<JSONObject> hstlst, Activity act, Spinner spn_month, Spinner spn_year)
+    ActivityLeaveSanctionAdapter(Context context, int resource, ArrayList<JSONObject> hstlst, Activity act, Spinner spn_month, Spinner spn_year)
     {
         // The caller's list is kept as it is, not copied, so it must not be null; getItemCount
         // reads its size directly.
@@ -278,7 +278,6 @@ public class ActivityLeaveSanctionAdapter extends RecyclerView.Adapter<ActivityL
             {
                 RequestData rd = new RequestData();
 
-                BestlmsSharedPreferences.readSharedSetting(ctx, "checkno", "");
 
                 //Create Hashmap object
                 HashMap<String, String> hashMap = new HashMap<>();
@@ -635,8 +634,7 @@ public class ActivityLeaveSanctionAdapter extends RecyclerView.Adapter<ActivityL
                         catch (JSONException e)
                         {
                             loading.dismiss();
-                            // A duration of 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(context, e.toString(), 0).show();
+                            Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
                         }
 
                         mydialog.show();
@@ -712,7 +710,6 @@ public class ActivityLeaveSanctionAdapter extends RecyclerView.Adapter<ActivityL
             {
                 RequestData rd = new RequestData();
 
-                BestlmsSharedPreferences.readSharedSetting(ctx, "checkno", "");
 
                 //Create Hashmap object
                 HashMap<String, String> hashMap = new HashMap<>();
@@ -1116,7 +1113,7 @@ public class ActivityLeaveSanctionAdapter extends RecyclerView.Adapter<ActivityL
                     catch (JSONException e)
                     {
                         loading.dismiss();
-                        Toast.makeText(context, e.toString(), 0).show();
+                        Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
                     }
 
                     // The dialog is built outside the inner try, so it still opens after a

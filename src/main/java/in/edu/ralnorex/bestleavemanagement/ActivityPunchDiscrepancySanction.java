@@ -196,11 +196,9 @@ public class ActivityPunchDiscrepancySanction extends AppCompatActivity {
      * which doInBackground reads as params[0], params[1] and params[2]. Always returns an empty
      * string.
      */
-    String fetchHistory(final Context ctx, final String checkno, final String yearid) {
-        String checkNo;
-
+    String fetchHistory(final Context ctx, final String monthid, final String yearid) {
         // The user's check number comes from preferences, not from the arguments.
-        checkNo = BestlmsSharedPreferences.readSharedSetting(ctx, "checkno", "");
+        String checkNo = BestlmsSharedPreferences.readSharedSetting(ctx, "checkno", "");
 
         class getHistory extends AsyncTask<String, Void, String> {
             String strUrl = new Utility().getURLPath() + "/webresources/punch/getPunchdiscrepancyListforSanction";
@@ -362,7 +360,7 @@ public class ActivityPunchDiscrepancySanction extends AppCompatActivity {
         }
 
         getHistory h = new getHistory();
-        h.execute(checkNo, checkno, yearid);
+        h.execute(checkNo, monthid, yearid);
 
         return "";
     }

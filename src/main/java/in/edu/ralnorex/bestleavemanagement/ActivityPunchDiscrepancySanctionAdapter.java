@@ -214,7 +214,6 @@ public class ActivityPunchDiscrepancySanctionAdapter
             protected String doInBackground(String... params)
             {
                 RequestData requestData = new RequestData();
-                BestlmsSharedPreferences.readSharedSetting(context, "checkno","");
 
                 String strMpin = BestlmsSharedPreferences.readSharedSetting(context, "mPin", "");
 
@@ -494,7 +493,6 @@ public class ActivityPunchDiscrepancySanctionAdapter
             protected String doInBackground(String... params)
             {
                 RequestData requestData = new RequestData();
-                BestlmsSharedPreferences.readSharedSetting(context, "checkno","");
 
                 String strMpin = BestlmsSharedPreferences.readSharedSetting(context, "mPin", "");
 
@@ -638,14 +636,13 @@ public class ActivityPunchDiscrepancySanctionAdapter
                         // together decide which officers fillOfficerList offers, with "S" passed
                         // as the list kind.
                         String spsid=BestlmsSharedPreferences.readSharedSetting(context, "psid", "");
-                        BestlmsSharedPreferences.readSharedSetting(context, "tmppsid", "");
                         String spleaveofficer = BestlmsSharedPreferences.readSharedSetting(context, "Leaveofficer", "");
-                        String spdefaultsancription= BestlmsSharedPreferences.readSharedSetting(context, "defaultsancofficer", "");
+                        String spdefaultsancofficer= BestlmsSharedPreferences.readSharedSetting(context, "defaultsancofficer", "");
                         Integer pdefaultsancofficer=0;
                         // An empty or missing default officer becomes 0. A non-numeric value
                         // throws NumberFormatException, which the outer catch turns into an alert.
-                        if(spdefaultsancription!=null &&!spdefaultsancription.trim().equalsIgnoreCase(""))
-                            pdefaultsancofficer= Integer.parseInt(spdefaultsancription);
+                        if(spdefaultsancofficer!=null &&!spdefaultsancofficer.trim().equalsIgnoreCase(""))
+                            pdefaultsancofficer= Integer.parseInt(spdefaultsancofficer);
                         else
                             pdefaultsancofficer=0;
 
@@ -816,11 +813,11 @@ public class ActivityPunchDiscrepancySanctionAdapter
                                     // PunchService, so a failed submission cannot return the user
                                     // to the filled form.
                                     alertDialog.dismiss();
-                                    PunchService leaveService = new PunchService();
+                                    PunchService punchService = new PunchService();
                                     // psancofficer is the officer recorded on the server copy of
                                     // the discrepancy, and pfsancofficer is the one picked for
                                     // forwarding. Both travel with the request.
-                                    leaveService.sanctionPunchdiscrepancy(pcheckno,ppunchdiscripancyid,pdpesanc,psancremark,psancofficer,pfsancofficer,userid,
+                                    punchService.sanctionPunchdiscrepancy(pcheckno,ppunchdiscripancyid,pdpesanc,psancremark,psancofficer,pfsancofficer,userid,
                                             SanctionView.getContext(), activity);
                                 }
                             }
