@@ -181,10 +181,8 @@ public class ActivityReportDPECard extends AppCompatActivity {
      * the month id: execute passes the stored check number, the month id and the year, read as
      * params[0], params[1] and params[2]. Always returns an empty string.
      */
-    String fetchHistory(final Context ctx, final String checkno, final String yearid) {
-        String checkNo;
-
-        checkNo = BestlmsSharedPreferences.readSharedSetting(ctx, "checkno", "");
+    String fetchHistory(final Context ctx, final String monthid, final String yearid) {
+        String checkNo = BestlmsSharedPreferences.readSharedSetting(ctx, "checkno", "");
 
         class getHistory extends AsyncTask<String, Void, String> {
             String strUrl = new Utility().getURLPath() + "/webresources/punch/getListOfDPEData";
@@ -356,7 +354,7 @@ public class ActivityReportDPECard extends AppCompatActivity {
         }
 
         getHistory h = new getHistory();
-        h.execute(checkNo, checkno, yearid);
+        h.execute(checkNo, monthid, yearid);
 
         return "";
     }

@@ -59,8 +59,7 @@ public class ActivityReportDailyPunchMonthlyAdapter extends RecyclerView.Adapter
 
     @Override
     public ActivityReportDailyPunchMonthlyAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = null;
-        itemView= LayoutInflater.from(parent.getContext())
+        View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.activity_report_daily_punch_monthly_item, parent, false);
         return new MyViewHolder(itemView);
     }
@@ -69,22 +68,22 @@ public class ActivityReportDailyPunchMonthlyAdapter extends RecyclerView.Adapter
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int pos) {
-        final JSONObject count = dailypunchArrayList.get(pos);
+        final JSONObject dailypunch = dailypunchArrayList.get(pos);
         try {
 
             // A missing "date" key throws here and is caught below, leaving this recycled holder
             // showing the previous row's values.
-            String fromat = count.getString("date");
+            String pundate = dailypunch.getString("date");
             Utility utls = new Utility();
-            fromat = utls.getDateByFormat(utls.getDateByFormat(fromat, "yyyy-MM-dd"), "dd-MM-yyyy");
-            holder.pundate.setText(fromat);
+            pundate = utls.getDateByFormat(utls.getDateByFormat(pundate, "yyyy-MM-dd"), "dd-MM-yyyy");
+            holder.pundate.setText(pundate);
             // Only the first five characters are shown, e.g. "09:15:30" becomes "09:15"; a JSON
             // null reads back as the text "null" and is shown blank. A value shorter than five
             // characters throws and stops the remaining fields from being set.
-            holder.pun1.setText((count.has("time1") && (!count.getString("time1").equalsIgnoreCase("null"))) ? count.getString("time1").substring(0, 5) : "");
-            holder.pun2 .setText((count.has("time2") && (!count.getString("time2").equalsIgnoreCase("null"))) ? count.getString("time2").substring(0, 5) : "");
-            holder.pun3 .setText((count.has("time3") && (!count.getString("time3").equalsIgnoreCase("null"))) ? count.getString("time3").substring(0, 5) : "");
-            holder.pun4 .setText((count.has("time4") && (!count.getString("time4").equalsIgnoreCase("null"))) ? count.getString("time4").substring(0, 5) : "");
+            holder.pun1.setText((dailypunch.has("time1") && (!dailypunch.getString("time1").equalsIgnoreCase("null"))) ? dailypunch.getString("time1").substring(0, 5) : "");
+            holder.pun2 .setText((dailypunch.has("time2") && (!dailypunch.getString("time2").equalsIgnoreCase("null"))) ? dailypunch.getString("time2").substring(0, 5) : "");
+            holder.pun3 .setText((dailypunch.has("time3") && (!dailypunch.getString("time3").equalsIgnoreCase("null"))) ? dailypunch.getString("time3").substring(0, 5) : "");
+            holder.pun4 .setText((dailypunch.has("time4") && (!dailypunch.getString("time4").equalsIgnoreCase("null"))) ? dailypunch.getString("time4").substring(0, 5) : "");
 
             // The listener is set again on every bind, so it always uses the position from the
             // latest bind.
@@ -116,7 +115,6 @@ public class ActivityReportDailyPunchMonthlyAdapter extends RecyclerView.Adapter
      * its result is not used.
      */
     private void fetchPunchcard(final Context context,final int pos,final View DialogView) throws JSONException {
-        BestlmsSharedPreferences.readSharedSetting(context, "checkno", "");
 
 
         class getLeave extends AsyncTask<String, Void, String> {
@@ -132,7 +130,7 @@ public class ActivityReportDailyPunchMonthlyAdapter extends RecyclerView.Adapter
             @Override
             protected void onPostExecute(String result) {
                     try {
-                        org.json.JSONObject count = dailypunchArrayList.get(pos);
+                        org.json.JSONObject dailypunch = dailypunchArrayList.get(pos);
                         // The reused view may still be attached to the previous dialog, and a view
                         // can have only one parent, so it is detached before setView.
                         if(DialogView.getParent() != null) {
@@ -166,20 +164,20 @@ public class ActivityReportDailyPunchMonthlyAdapter extends RecyclerView.Adapter
 
                         Utility utls=new Utility();
                         try {
-                            pundate.setText(count.has("date") ? utls.getDateByFormat(utls.getDateByFormat(count.getString("date"), "yyyy-MM-dd"), "dd-MM-yyyy") : "");
+                            pundate.setText(dailypunch.has("date") ? utls.getDateByFormat(utls.getDateByFormat(dailypunch.getString("date"), "yyyy-MM-dd"), "dd-MM-yyyy") : "");
                             // Unlike the list rows, full time strings are shown here.
-                            pun1.setText((count.has("time1") && (!count.getString("time1").equalsIgnoreCase("null"))) ? count.getString("time1") : "");
-                            pun2 .setText((count.has("time2") && (!count.getString("time2").equalsIgnoreCase("null"))) ? count.getString("time2") : "");
-                            pun3 .setText((count.has("time3") && (!count.getString("time3").equalsIgnoreCase("null"))) ? count.getString("time3") : "");
-                            pun4 .setText((count.has("time4") && (!count.getString("time4").equalsIgnoreCase("null"))) ? count.getString("time4") : "");
-                            pun5 .setText((count.has("time5") && (!count.getString("time5").equalsIgnoreCase("null"))) ? count.getString("time5") : "");
-                            pun6 .setText((count.has("time6") && (!count.getString("time6").equalsIgnoreCase("null"))) ? count.getString("time6") : "");
-                            pun7 .setText((count.has("time7") && (!count.getString("time7").equalsIgnoreCase("null"))) ? count.getString("time7") : "");
-                            pun8 .setText((count.has("time8") && (!count.getString("time8").equalsIgnoreCase("null"))) ? count.getString("time8") : "");
-                            pun9 .setText((count.has("time9") && (!count.getString("time9").equalsIgnoreCase("null"))) ? count.getString("time9") : "");
-                            pun10 .setText((count.has("time10") && (!count.getString("time10").equalsIgnoreCase("null"))) ? count.getString("time10") : "");
-                            pun11 .setText((count.has("time11") && (!count.getString("time11").equalsIgnoreCase("null"))) ? count.getString("time11") : "");
-                            pun12 .setText((count.has("time12") && (!count.getString("time12").equalsIgnoreCase("null"))) ? count.getString("time12") : "");
+                            pun1.setText((dailypunch.has("time1") && (!dailypunch.getString("time1").equalsIgnoreCase("null"))) ? dailypunch.getString("time1") : "");
+                            pun2 .setText((dailypunch.has("time2") && (!dailypunch.getString("time2").equalsIgnoreCase("null"))) ? dailypunch.getString("time2") : "");
+                            pun3 .setText((dailypunch.has("time3") && (!dailypunch.getString("time3").equalsIgnoreCase("null"))) ? dailypunch.getString("time3") : "");
+                            pun4 .setText((dailypunch.has("time4") && (!dailypunch.getString("time4").equalsIgnoreCase("null"))) ? dailypunch.getString("time4") : "");
+                            pun5 .setText((dailypunch.has("time5") && (!dailypunch.getString("time5").equalsIgnoreCase("null"))) ? dailypunch.getString("time5") : "");
+                            pun6 .setText((dailypunch.has("time6") && (!dailypunch.getString("time6").equalsIgnoreCase("null"))) ? dailypunch.getString("time6") : "");
+                            pun7 .setText((dailypunch.has("time7") && (!dailypunch.getString("time7").equalsIgnoreCase("null"))) ? dailypunch.getString("time7") : "");
+                            pun8 .setText((dailypunch.has("time8") && (!dailypunch.getString("time8").equalsIgnoreCase("null"))) ? dailypunch.getString("time8") : "");
+                            pun9 .setText((dailypunch.has("time9") && (!dailypunch.getString("time9").equalsIgnoreCase("null"))) ? dailypunch.getString("time9") : "");
+                            pun10 .setText((dailypunch.has("time10") && (!dailypunch.getString("time10").equalsIgnoreCase("null"))) ? dailypunch.getString("time10") : "");
+                            pun11 .setText((dailypunch.has("time11") && (!dailypunch.getString("time11").equalsIgnoreCase("null"))) ? dailypunch.getString("time11") : "");
+                            pun12 .setText((dailypunch.has("time12") && (!dailypunch.getString("time12").equalsIgnoreCase("null"))) ? dailypunch.getString("time12") : "");
                             loading.dismiss();
                         } catch (JSONException e) {
                             loading.dismiss();

@@ -68,7 +68,6 @@ public class ActivityReportLeaveRecord extends AppCompatActivity {
             actionBar.setTitle("Leave Record");
         }
 
-        new LeaveService();
 
         spn_year = findViewById(R.id.spn_year);
 

@@ -32,7 +32,7 @@ public class ActivityReportLeaveRecordAdapter extends RecyclerView.Adapter<Activ
     private Spinner spn_year;
     private ArrayList<JSONObject> leaveledgerArrayList;
 
-    ActivityReportLeaveRecordAdapter(Context _context, int pos, ArrayList<JSONObject> _leaveledgerArrayList, Activity _activity, Spinner _spn_year) {
+    ActivityReportLeaveRecordAdapter(Context _context, int resource, ArrayList<JSONObject> _leaveledgerArrayList, Activity _activity, Spinner _spn_year) {
         leaveledgerArrayList = _leaveledgerArrayList;
         context = _context;
         activity = _activity;
@@ -117,7 +117,6 @@ public class ActivityReportLeaveRecordAdapter extends RecyclerView.Adapter<Activ
      * positions use DialogViewClosing.
      */
     private void fetchLeaveLedger(final Context _context, final int pos, final View DialogView, final View DialogViewClosing) throws JSONException {
-        BestlmsSharedPreferences.readSharedSetting(_context, "checkno", "");
         // doInBackground does no work. The task only brackets the dialog building on the UI thread
         // between showing and dismissing the progress dialog.
         class getLeave extends AsyncTask<String, Void, String> {
@@ -186,7 +185,6 @@ public class ActivityReportLeaveRecordAdapter extends RecyclerView.Adapter<Activ
                         final TextView slacrualamt = DialogView.findViewById(R.id.slacrualamt);
                         final TextView latedebit = DialogView.findViewById(R.id.latedebit);
                         final TextView creditdate = DialogView.findViewById(R.id.creditdate);
-                        new Utility();
                         try {
                             // A missing key shows as an empty string instead of throwing, so a
                             // partial ledger row still opens the dialog.
@@ -281,7 +279,6 @@ public class ActivityReportLeaveRecordAdapter extends RecyclerView.Adapter<Activ
                         final TextView clconsume_leaverecovery = DialogViewClosing.findViewById(R.id.clconsume_leaverecovery);
 
                         final JSONObject leaveledger = leaveledgerArrayList.get(pos);
-                        new Utility();
                         try {
                             // The closing summary reads row 0 for opening balances and rows 12
                             // through 17 by fixed position, so the incoming list must keep that

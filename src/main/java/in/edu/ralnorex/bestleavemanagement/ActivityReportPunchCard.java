@@ -186,8 +186,7 @@ public class ActivityReportPunchCard extends AppCompatActivity {
                 data.put("yearid", strPara[2]);
                 data.put("mpin",BestlmsSharedPreferences.readSharedSetting(ctx, "mPin", ""));
                 String result="";
-                boolean bchkCon =false;
-                bchkCon = rUrl.chkConnectivity(ctx);
+                boolean bchkCon = rUrl.chkConnectivity(ctx);
                 // Without connectivity no request is made. The networkDataError text is returned
                 // so onPostExecute shows it in an alert.
                 if(bchkCon){

@@ -33,15 +33,15 @@ public class ActivityReportPunchCardAdapter extends RecyclerView.Adapter<Activit
     private Activity activity;
 
     ActivityReportPunchCardAdapter(Context context, int resource, ArrayList<JSONObject> list,
-                                   Activity activityose, Spinner smonth, Spinner syear) {
+                                   Activity act, Spinner smonth, Spinner syear) {
         punchcardArrayList = list;
         this.context= context;
-        this.activity=activityose;
+        this.activity=act;
         this.spn_month=smonth;
         this.spn_year=syear;
         // One detail view is inflated once and reused by every detail dialog. It must be detached
         // from its old parent before each reuse.
-        DialogView = LayoutInflater.from(activityose).inflate(R.layout.activity_report_punch_card_item_details, null, false);
+        DialogView = LayoutInflater.from(act).inflate(R.layout.activity_report_punch_card_item_details, null, false);
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {

@@ -116,7 +116,6 @@ public class ActivityReportWorkoutCardAdjustmentAdapter extends RecyclerView.Ada
      * thread.
      */
     private void FetchAdjledgerRecord(final Context context, final int pos, final View DialogView) throws JSONException {
-        BestlmsSharedPreferences.readSharedSetting(context, "checkno", "");
         class GetAdjledger extends AsyncTask<String, Void, String> {
             ProgressDialog loading;
 

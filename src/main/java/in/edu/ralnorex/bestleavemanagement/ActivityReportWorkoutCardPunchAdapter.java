@@ -53,48 +53,48 @@ public class ActivityReportWorkoutCardPunchAdapter extends RecyclerView.Adapter<
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int pos) {
-        JSONObject usr = punchcardArrayList.get(pos);
+        JSONObject punchcard = punchcardArrayList.get(pos);
 
         try {
 
-            holder.pundate.setText(usr.has("pundate")?usr.getString("pundate"):"");
+            holder.pundate.setText(punchcard.has("pundate")?punchcard.getString("pundate"):"");
 
-            holder.day.setText(usr.has("day")?usr.getString("day"):"");
+            holder.day.setText(punchcard.has("day")?punchcard.getString("day"):"");
 
-            holder.shiftcd.setText(usr.has("shiftcd")?usr.getString("shiftcd"):"");
+            holder.shiftcd.setText(punchcard.has("shiftcd")?punchcard.getString("shiftcd"):"");
 
             // Shows the trimmed code; the half-day check below may replace this text.
-            holder.attend.setText(usr.has("attend")?usr.getString("attend").trim():"");
+            holder.attend.setText(punchcard.has("attend")?punchcard.getString("attend").trim():"");
 
             // Codes are compared trimmed and case-insensitive. P is green, H light blue, A red,
             // empty or WO white, and any other code yellow. A row with no attend key is white.
-            if (usr.has("attend")) {
+            if (punchcard.has("attend")) {
 
-                if (usr.getString("attend").trim().equalsIgnoreCase("P")) {
+                if (punchcard.getString("attend").trim().equalsIgnoreCase("P")) {
 
                     boolean istrue = false;
                     // On a present day, a remark containing a half-day leave marker labels the
                     // cell as half a day. The match is a case-sensitive substring anywhere in the
                     // remark, so attend "P" with remark "1/2 CL" shows "1/2 P".
-                    if (usr.has("remark"))
-                        if(usr.getString("remark").contains("1/2 CL")||usr.getString("remark").contains("1/2 PL")||
-                                usr.getString("remark").contains("1/2 SL")||usr.getString("remark").contains("1/2 SP")||
-                                usr.getString("remark").contains("1/2 AL")||usr.getString("remark").contains("1/2 SR")||
-                                usr.getString("remark").contains("1/2 HP")||usr.getString("remark").contains("1/2 WP"))
+                    if (punchcard.has("remark"))
+                        if(punchcard.getString("remark").contains("1/2 CL")||punchcard.getString("remark").contains("1/2 PL")||
+                                punchcard.getString("remark").contains("1/2 SL")||punchcard.getString("remark").contains("1/2 SP")||
+                                punchcard.getString("remark").contains("1/2 AL")||punchcard.getString("remark").contains("1/2 SR")||
+                                punchcard.getString("remark").contains("1/2 HP")||punchcard.getString("remark").contains("1/2 WP"))
                             istrue = true;
 
                     if (istrue)
-                        holder.attend.setText("1/2 " + usr.getString("attend"));
+                        holder.attend.setText("1/2 " + punchcard.getString("attend"));
 
                     // Every branch sets a colour because holders are recycled. A branch that left
                     // it unset would keep the colour of whichever row used the holder before.
                     holder.attend.setBackgroundColor(Color.GREEN);
 
-                } else if (usr.getString("attend").trim().equalsIgnoreCase("H"))
+                } else if (punchcard.getString("attend").trim().equalsIgnoreCase("H"))
                     holder.attend.setBackgroundColor(Color.rgb(135, 206, 250));
-                else if (usr.getString("attend").trim().equalsIgnoreCase("A"))
+                else if (punchcard.getString("attend").trim().equalsIgnoreCase("A"))
                     holder.attend.setBackgroundColor(Color.RED);
-                else if (usr.getString("attend").trim().equalsIgnoreCase("")||usr.getString("attend").trim().equalsIgnoreCase("WO"))
+                else if (punchcard.getString("attend").trim().equalsIgnoreCase("")||punchcard.getString("attend").trim().equalsIgnoreCase("WO"))
                     holder.attend.setBackgroundColor(Color.WHITE);
                 else
                     holder.attend.setBackgroundColor(Color.YELLOW);
@@ -150,7 +150,6 @@ public class ActivityReportWorkoutCardPunchAdapter extends RecyclerView.Adapter<
      * from the in-memory list only.
      */
     private void fetchPunchcard(final Context context, final int pos, final View DialogView) throws JSONException {
-        BestlmsSharedPreferences.readSharedSetting(context, "checkno", "");
         class getLeave extends AsyncTask<String, Void, String> {
             ProgressDialog loading;
 
@@ -164,7 +163,7 @@ public class ActivityReportWorkoutCardPunchAdapter extends RecyclerView.Adapter<
             protected void onPostExecute(String result) {
                 try {
 
-                    JSONObject usr = punchcardArrayList.get(pos);
+                    JSONObject punchcard = punchcardArrayList.get(pos);
                     // A view can have only one parent, so it is removed from the previous dialog
                     // before setView.
                     if (DialogView.getParent() != null)
@@ -192,18 +191,18 @@ public class ActivityReportWorkoutCardPunchAdapter extends RecyclerView.Adapter<
                     Utility u = new Utility();
                     try {
 
-                        pundate.setText(usr.has("pundate")?usr.getString("pundate"):"");
-                        day.setText(usr.has("day")?usr.getString("day"):"");
-                        shiftcd.setText(usr.has("shiftcd")?usr.getString("shiftcd"):"");
+                        pundate.setText(punchcard.has("pundate")?punchcard.getString("pundate"):"");
+                        day.setText(punchcard.has("day")?punchcard.getString("day"):"");
+                        shiftcd.setText(punchcard.has("shiftcd")?punchcard.getString("shiftcd"):"");
                         // The dialog shows the raw code, untrimmed and without the half-day prefix
                         // the row may show.
-                        attend.setText(usr.has("attend")?usr.getString("attend"):"");
-                        starttm.setText(usr.has("starttm")?usr.getString("starttm"):"");
-                        lnchsttm.setText(usr.has("lnchsttm")?usr.getString("lnchsttm"):"");
-                        lnchentm.setText(usr.has("lnchentm")?usr.getString("lnchentm"):"");
-                        endtm.setText(usr.has("endtm")?usr.getString("endtm"):"");
-                        latetm.setText(usr.has("latetm")?usr.getString("latetm"):"");
-                        remark.setText(usr.has("remark")?usr.getString("remark"):"");
+                        attend.setText(punchcard.has("attend")?punchcard.getString("attend"):"");
+                        starttm.setText(punchcard.has("starttm")?punchcard.getString("starttm"):"");
+                        lnchsttm.setText(punchcard.has("lnchsttm")?punchcard.getString("lnchsttm"):"");
+                        lnchentm.setText(punchcard.has("lnchentm")?punchcard.getString("lnchentm"):"");
+                        endtm.setText(punchcard.has("endtm")?punchcard.getString("endtm"):"");
+                        latetm.setText(punchcard.has("latetm")?punchcard.getString("latetm"):"");
+                        remark.setText(punchcard.has("remark")?punchcard.getString("remark"):"");
 
 
                         // Dismissed on both paths. After a JSON error the dialog still opens,
