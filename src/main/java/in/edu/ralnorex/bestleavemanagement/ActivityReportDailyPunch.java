@@ -138,7 +138,7 @@ public class ActivityReportDailyPunch extends AppCompatActivity {
      * Fetches punches in the background for a date given as dd-MM-yyyy, sent to the server as
      * yyyy-MM-dd. Always returns an empty string; the results arrive in onPostExecute.
      */
-    String fetchHistory(final Context ctx, String pmonth) {
+    String fetchHistory(final Context ctx, String pundate) {
         String strserverurl = "";
         final String checkno = BestlmsSharedPreferences.readSharedSetting(ctx, "checkno", "");
 
@@ -286,7 +286,7 @@ public class ActivityReportDailyPunch extends AppCompatActivity {
         try {
             // Turns day-month-year text into year-month-day. If anything here throws, the task is
             // never started and the progress bar stays hidden.
-            objGetLeaveJsonData.execute(checkno, utls.getDateByFormat(utls.getDateByFormat(pmonth, "dd-MM-yyyy"), "yyyy-MM-dd"));
+            objGetLeaveJsonData.execute(checkno, utls.getDateByFormat(utls.getDateByFormat(pundate, "dd-MM-yyyy"), "yyyy-MM-dd"));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -46,9 +46,9 @@ public class ActivityReportDailyPunchAdapter extends RecyclerView.Adapter<Activi
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
         // Each entry must carry "puntime". Without it the exception is caught and the reused row
         // keeps its old text.
-        JSONObject dpecard=punchArrayList.get(position);
+        JSONObject punch=punchArrayList.get(position);
         try{
-                holder.puntime.setText(dpecard.getString("puntime"));
+                holder.puntime.setText(punch.getString("puntime"));
         }
         catch(Exception e){
             e.printStackTrace();

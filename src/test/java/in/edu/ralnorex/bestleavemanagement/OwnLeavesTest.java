@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Leave History and Leave Modify/Delete of 12345 against the stand-in (issue 6). */
+/** Leave History and Leave Modify/Delete of 12345 against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnLeavesTest {
 
